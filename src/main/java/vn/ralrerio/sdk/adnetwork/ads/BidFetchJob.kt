@@ -1,0 +1,27 @@
+package vn.ralrerio.sdk.adnetwork.ads
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import vn.ralrerio.sdk.adnetwork.api.ApiResult
+import vn.ralrerio.sdk.adnetwork.api.BidRequest
+import vn.ralrerio.sdk.adnetwork.models.bid.Bid
+
+class BidFetchJob(
+    private val apiHolder: AdController,
+    private val adType: Int,
+    private val placement: AdType,
+    private val adSize: AdSize,
+    private val bidRequest: BidRequest,
+    private val callback: (ApiResult<Bid>) -> Unit
+) {
+
+    suspend fun execute() {
+        val response =
+            apiHolder.apiClient.requestBid(adType, placement, adSize, bidRequest)
+        // The callback always runs on the main thread, while the bid request itself runs on
+        // whatever dispatcher the caller uses.
+        withContext(Dispatchers.Main) {
+            callback(response)
+        }
+    }
+}

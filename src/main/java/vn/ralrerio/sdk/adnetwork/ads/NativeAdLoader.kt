@@ -1,0 +1,201 @@
+package vn.ralrerio.sdk.adnetwork.ads
+
+import android.content.Context
+import androidx.annotation.Keep
+import com.google.gson.Gson
+import vn.ralrerio.sdk.MBF
+import vn.ralrerio.sdk.adnetwork.api.ApiResult
+import vn.ralrerio.sdk.adnetwork.models.bid.Asset
+import vn.ralrerio.sdk.adnetwork.models.bid.AssetImage
+import vn.ralrerio.sdk.adnetwork.models.bid.AssetTitle
+import vn.ralrerio.sdk.adnetwork.models.bid.AssetVideo
+import vn.ralrerio.sdk.adnetwork.models.bid.Bid
+import vn.ralrerio.sdk.adnetwork.models.bid.NativeAdResponse
+import vn.ralrerio.sdk.internal.AnalyticsPayload
+
+@Keep
+class NativeAdLoader(
+    private val context: Context,
+    private val adUnitID: Int
+) {
+    private var callback: ((NativeAd) -> Unit)? = null
+    private var bindingIDs: Map<Int, Int>? = null
+    private var templateView: NativeAdTemplateView? = null
+
+    var adListener: AdListener? = null
+
+    private fun prepareAssets(): Array<Asset.Request>? {
+        // Returns null when no inventory entry matches adUnitID or it has no asset metadata, which
+        // loadAd reports as a failure without sending a request.
+        return MBF.getInstance(context).adNetworkInventories.find { it.id == adUnitID }?.metadata?.assets?.map { payload ->
+            createAsseRequest(payload)
+        }?.filter {
+            // Assets whose id is still null are dropped, so only ids set inside the recognised
+            // type branches survive; an empty inventory asset list gives an empty array, not null.
+            it.id != null
+        }?.toTypedArray()
+    }
+
+    private fun createAsseRequest(payload: AnalyticsPayload): Asset.Request {
+        return Asset.Request(
+            required = payload.getBoolean("required", false)
+        ).also { asset ->
+            when (val type: String? = payload.getString("type")) {
+                "img", "icon" -> {
+                    // Icon and image share one branch but get different asset ids (1 and 2) and
+                    // image types (1 and 3), so both can be requested in the same bid.
+                    asset.id = if (type == "icon") 1 else 2
+                    val image = AssetImage.Request().apply {
+                        w = payload.getInt("w", null)
+                        h = payload.getInt("h", null)
+                        widthMin = payload.getInt("width_min", null)
+                        heightMin = payload.getInt("height_min", null)
+                        val mimes = payload["mimes"] as? List<*>
+                        this.mimes = mimes?.filterIsInstance<String>()
+                        imageType = if (type == "icon") 1 else 3
+                    }
+                    asset.img = image
+                }
+                "title" -> {
+                    asset.id = 3
+                    // The !! cannot throw here because a non-null default of 140 is passed.
+                    val title = AssetTitle.Request(payload.getInt("length", 140)!!)
+                    asset.title = title
+                }
+                "video" -> {
+                    asset.id = 7
+                    // Missing fields fall back to defaults: mimes to mp4 only, durations 5 to 30,
+                    // protocols 2, 3 and 7; a mimes list with no strings yields an empty list, not
+                    // the default.
+                    val mimes: List<*> = payload["mimes"] as? List<*> ?: listOf("video/mp4")
+                    val min = payload.getInt("min_duration", 5)!!
+                    val max = payload.getInt("max_duration", 30)!!
+                    // Protocol numbers arrive as Double values from the parsed metadata
+                    val protocols = (payload["protocols"] as? List<*>)?.filterIsInstance<Double>()?.map { it.toInt() }
+                        ?: listOf(2, 3, 7)
+                    val video = AssetVideo.Request(
+                        mimes.filterIsInstance<String>(),
+                        min,
+                        max,
+                        protocols,
+                        null
+                    )
+                    asset.video = video
+                }
+                else -> {
+                    // Unrecognised or missing types go to setData; whether that sets an id decides
+                    // whether the asset survives the filter in prepareAssets.
+                    asset.setData(type, payload.getInt("length", null))
+                }
+            }
+        }
+    }
+
+    fun loadAd(adRequest: AdRequest) {
+        prepareAssets()?.let { assetsReq ->
+            val controller = AdController.ControllerProvider.getInstance(context)
+            val callback: ((ApiResult<Bid>) -> Unit) = { result ->
+                when (result) {
+                    is ApiResult.Success -> {
+                        val bid = result.data
+                        val adm = bid.adm
+                        try {
+                            val response = Gson().fromJson(adm, NativeAdResponse::class.java)
+                            // A null bid id or malformed markup throws here and is reported
+                            // through onAdFailedToLoad by the catch below, before any listener or
+                            // view is touched.
+                            val nativeAd = NativeAd.create(bid.id!!, response)
+                            this@NativeAdLoader.callback?.invoke(nativeAd)
+                            templateView?.setNativeAd(nativeAd)
+                            // With binding ids, clicks go through the listener; a null listener or
+                            // any answer other than false lets the link proceed. Without binding
+                            // ids, trackers fire right away instead.
+                            bindingIDs?.let { ids ->
+                                nativeAd.makeAutoBinding(context, ids) { link ->
+                                    adListener?.callToActionPerformed(link) != false
+                                }
+                            } ?: run {
+                                nativeAd.performTrackers(context)
+                            }
+
+                            // onAdLoaded runs only after the callback, template view and binding
+                            // have all completed without throwing.
+                            adListener?.onAdLoaded(adUnitID)
+                            bid.ext?.viewableTracker?.let { url ->
+                                performTracker(url, bid.id!!, AdTrackerType.VIEWABLE)
+                            }
+                        } catch (e: Exception) {
+                            adListener?.onAdFailedToLoad(adUnitID, "Load Ad failed: Cannot load Ad Markup due to ${e.localizedMessage}")
+                        }
+                    }
+                    is ApiResult.Error -> {
+                        val error = result.error
+                        adListener?.onAdFailedToLoad(
+                            adUnitID,
+                            "Load Ad failed: ${error.message}"
+                        )
+                        // Clearing the template view happens after the failure is reported, so a
+                        // previously shown ad is removed on error.
+                        templateView?.setNativeAd(null)
+                    }
+                }
+
+            }
+            controller.sendNativeBidRequest(
+                adUnitID,
+                assetsReq,
+                adRequest,
+                callback
+            )
+        } ?: run {
+            adListener?.onAdFailedToLoad(adUnitID, "Couldn't determine assets from metadata")
+        }
+    }
+
+    fun performTracker(url: String,
+                       requestId: String,
+                       type: AdTrackerType,
+    ) {
+        val controller = AdController.ControllerProvider.getInstance(context)
+        controller.sendTracker(url, requestId, type)
+    }
+
+    companion object
+
+    @Keep
+    class Builder(
+        private val context: Context,
+        private val adUnitID: Int
+    ) {
+        private var callback: ((NativeAd) -> Unit)? = null
+        private var bindingIDs: Map<Int, Int>? = null
+        private var templateView: NativeAdTemplateView? = null
+
+        fun forNativeAd(callback: (NativeAd) -> Unit): Builder {
+            this.callback = callback
+            return this
+        }
+
+        fun bindingIDs(ids: Map<Int, Int>): Builder {
+            this.bindingIDs = ids
+            return this
+        }
+
+        fun withTemplateView(view: NativeAdTemplateView): Builder {
+            this.templateView = view
+            return this
+        }
+
+        /**
+         * The builder copies its fields into a new loader, so later builder calls do not affect
+         * loaders that were already built.
+         */
+        fun build(): NativeAdLoader {
+            return NativeAdLoader(context, adUnitID).also {
+                it.callback = callback
+                it.bindingIDs = bindingIDs
+                it.templateView = templateView
+            }
+        }
+    }
+}

@@ -1,0 +1,103 @@
+package vn.ralrerio.sdk.adnetwork.ads
+
+import com.google.gson.Gson
+import java.io.IOException
+import java.io.InputStreamReader
+import javax.net.ssl.HttpsURLConnection
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import vn.ralrerio.sdk.MBF
+import vn.ralrerio.sdk.adnetwork.api.ApiResult
+import vn.ralrerio.sdk.internal.UriFactory
+import vn.ralrerio.sdk.internal.network.HttpConnector
+import vn.ralrerio.sdk.internal.network.NetworkError
+import vn.ralrerio.sdk.internal.network.NetworkResult
+import vn.ralrerio.sdk.internal.network.NetworkStatus
+
+class VastTagFetchJob(
+    private val apiHolder: AdController,
+    private val url: String,
+    private val callback: (ApiResult<String>) -> Unit
+) {
+
+    suspend fun execute() {
+        val client = apiHolder.apiClient
+        val endpoint = UriFactory.parse(url)
+        with(client.networkClient) {
+            val finalUri = UriFactory.appendQueryParameters(endpoint, emptyMap())
+            var connection: HttpsURLConnection? = null
+            val adsInfo: NetworkResult<String> = try {
+                val cnn = this.openGetConnection(finalUri)
+                connection = cnn
+                HttpConnector.applyHeaders(cnn, emptyMap())
+                cnn.connect()
+                // The status code is read before the body so the branches below can map it whether
+                // or not the body read succeeds.
+                val httpCode = cnn.responseCode
+                try {
+                    val body = InputStreamReader(HttpConnector.responseStream(cnn)).readText()
+                    val gson = Gson()
+                    when (httpCode) {
+                        // Only a 400 builds its error from the response body. A 500 or 204 uses a
+                        // fixed message.
+                        400 -> NetworkResult.error(
+                            NetworkStatus.INTERNAL_ERROR,
+                            NetworkError.fromResponse(httpCode, body)
+                        )
+                        500 -> NetworkResult.error(
+                            NetworkStatus.SERVER_ERROR,
+                            NetworkError(httpCode, "Server Internal Error", NetworkError.ErrorCode.NOT_DEFINED)
+                        )
+                        // A 204 counts as a failure, so an empty VAST response reaches the
+                        // callback as an error.
+                        204 -> NetworkResult.error(
+                            NetworkStatus.SERVER_ERROR,
+                            NetworkError(httpCode, "No Content", NetworkError.ErrorCode.NOT_DEFINED)
+                        )
+                        else -> if (String::class == String::class) {
+                            NetworkResult.success(body)
+                        } else {
+                            NetworkResult.success(gson.fromJson(body, String::class.java))
+                        }
+                    }
+                } catch (exception: Exception) {
+                    MBF.error(exception, "getServiceResponse error")
+                    // An IOException while reading the body becomes NETWORK_ERROR. Any other
+                    // exception becomes INTERNAL_ERROR with code -1.
+                    if (exception is IOException) {
+                        NetworkResult.error(NetworkStatus.NETWORK_ERROR, NetworkError(exception))
+                    } else {
+                        NetworkResult.error(
+                            NetworkStatus.INTERNAL_ERROR,
+                            NetworkError(-1, "Internal Server Error", NetworkError.ErrorCode.NOT_DEFINED)
+                        )
+                    }
+                }
+            } catch (exception: IOException) {
+                // This outer catch covers only IOException from opening or connecting, reported
+                // with code -1.
+                NetworkResult.error(
+                    NetworkStatus.NETWORK_ERROR,
+                    NetworkError(-1, exception.toString(), NetworkError.ErrorCode.NOT_DEFINED)
+                )
+            } finally {
+                // This runs on success and on every failure. The connection is still null if
+                // opening failed, so nothing is disconnected then.
+                connection?.disconnect()
+            }
+            // Every error result leaves data null, so the specific NetworkError is replaced by the
+            // generic "Couldn't load vastTagXML" error.
+            val vastXml = adsInfo.data
+            var apiResult: ApiResult<String>
+            if (vastXml != null){
+                apiResult = ApiResult.Success(vastXml)
+            }else {
+                apiResult = ApiResult.Error(NetworkError(-1, "Couldn't load vastTagXML", NetworkError.ErrorCode.NOT_DEFINED))
+            }
+            // The callback is delivered on the main thread after the connection is closed.
+            withContext(Dispatchers.Main) {
+                callback(apiResult)
+            }
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package vn.ralrerio.sdk.adnetwork.api
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+import vn.ralrerio.sdk.adnetwork.models.container.Container
+import vn.ralrerio.sdk.internal.BatchDispatcher
+import vn.ralrerio.sdk.internal.network.NetworkResult
+
+/**
+ * Cold flow: each collection re-collects the endpoint flow and posts one bid request per endpoint,
+ * emitting results keyed by endpoint id.
+ */
+internal class BidRequestFlow(private val flow: Flow<Endpoint>,
+    private val api: AdNetworkApi,
+    private val request: BidRequest,
+    private val container: Container,
+    private val index: Int,
+    private val dispatcher: BatchDispatcher,
+    private val requestId: String?
+) : Flow<Pair<String, NetworkResult<BidResponse>>> {
+    override suspend fun collect(collector: FlowCollector<Pair<String, NetworkResult<BidResponse>>>) {
+        flow.collect(BidRequestCollector(collector, api, request, container, index, dispatcher, requestId))
+    }
+
+}

@@ -1,0 +1,17 @@
+package vn.ralrerio.sdk.adnetwork.api
+
+import kotlinx.coroutines.flow.Flow
+import vn.ralrerio.sdk.internal.BatchDispatcher
+import vn.ralrerio.sdk.internal.network.NetworkResult
+
+/**
+ * Adds each successful response to bids in arrival order and logs it. Failed results are dropped.
+ */
+internal suspend fun Flow<Pair<String, NetworkResult<BidResponse>>>.collectBidResponses(
+    bids: MutableList<Pair<String, BidResponse>>,
+    dispatcher: BatchDispatcher,
+    requestId: String?,
+    api: AdNetworkApi
+) {
+    collect(BidResponseCollector(bids, dispatcher, requestId, api))
+}

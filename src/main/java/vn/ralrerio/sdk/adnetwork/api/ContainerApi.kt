@@ -1,0 +1,114 @@
+package vn.ralrerio.sdk.adnetwork.api
+
+import android.content.Context
+import com.google.gson.Gson
+import java.io.IOException
+import java.io.InputStreamReader
+import javax.net.ssl.HttpsURLConnection
+import vn.ralrerio.sdk.MBF
+import vn.ralrerio.sdk.adnetwork.models.container.Container
+import vn.ralrerio.sdk.internal.UriFactory
+import vn.ralrerio.sdk.internal.helper.SingletonHolder
+import vn.ralrerio.sdk.internal.network.HttpConnector
+import vn.ralrerio.sdk.internal.network.NetworkError
+import vn.ralrerio.sdk.internal.network.NetworkResult
+import vn.ralrerio.sdk.internal.network.NetworkStatus
+
+class ContainerApi constructor(context: Context) {
+    @JvmField
+    val networkClient: HttpConnector = HttpConnector.getInstance(context)
+
+    /**
+     * One shared instance per process; the Context passed on first access builds it, and later
+     * Context arguments are not used.
+     */
+    companion object ContainerApiHolder : SingletonHolder<ContainerApi, Context>(::ContainerApi)
+
+    /**
+     * Never throws for HTTP or I/O failures; every outcome, including non-2xx codes, comes back as
+     * a NetworkResult.
+     */
+    fun fetchContainer(containerId: String, endpoint: String): NetworkResult<Container> {
+        val urlString = UriFactory.buildUri(endpoint, "container", containerId)
+        val headers = emptyMap<String, String>()
+        val uri = UriFactory.build(urlString, emptyMap())
+
+        var retVal: NetworkResult<Container>
+
+        // Held outside the try so the finally block can disconnect even when connect or reading
+        // fails.
+        var serviceResponse: HttpsURLConnection? = null
+        try {
+            val connection: HttpsURLConnection = networkClient.openGetConnection(uri)
+            serviceResponse = connection
+            HttpConnector.applyRequestHeader(connection, headers)
+            connection.connect()
+            // The status code is read before the body so the when below can branch on it after the
+            // body is consumed.
+            val retCode: Int = connection.responseCode
+            try {
+                val inputSteam = HttpConnector.readResponseStream(connection)
+                val content = java.io.InputStreamReader(inputSteam).readText()
+                val gson = Gson()
+                val typeOfT = Container::class
+                // Only 400, 500 and 204 are mapped to failures; any other code, including other
+                // 4xx and 5xx, is treated as success and parsed.
+                retVal = when (retCode) {
+                    400 -> NetworkResult.NetworkResultFactory.failure(
+                        NetworkStatus.INTERNAL_ERROR,
+                        NetworkError.create(retCode, content)
+                    )
+                    500 -> NetworkResult.NetworkResultFactory.failure(
+                        NetworkStatus.SERVER_ERROR, NetworkError(
+                            retCode, "Server Internal Error", NetworkError.ErrorType.NOT_DEFINED
+                        )
+                    )
+
+                    // A 204 has no body to parse, so it is reported as a failure rather than an
+                    // empty container.
+                    204 -> NetworkResult.NetworkResultFactory.failure(
+                        NetworkStatus.SERVER_ERROR, NetworkError(
+                            retCode, "No Content", NetworkError.ErrorType.NOT_DEFINED
+                        )
+                    )
+
+                    else -> {
+                        // A String result type gets the raw body, anything else is parsed as JSON
+                        if (typeOfT == String::class) {
+                            NetworkResult.NetworkResultFactory.success(content as Container)
+                        } else {
+                            // A malformed body makes Gson throw a non-IO exception, which lands in
+                            // the INTERNAL_ERROR branch below.
+                            val jsonObject = gson.fromJson(content, Container::class.java)
+                            NetworkResult.NetworkResultFactory.success(jsonObject)
+                        }
+                    }
+                }
+            } catch (e: Exception) {
+                MBF.error(e, "getServiceResponse error")
+                // IOExceptions raised while reading the body count as network errors; anything
+                // else, such as a parse error, is internal.
+                retVal = if (e is java.io.IOException) {
+                    NetworkResult.NetworkResultFactory.failure(
+                        NetworkStatus.NETWORK_ERROR, NetworkError(e)
+                    )
+                } else {
+                    NetworkResult.NetworkResultFactory.failure(
+                        NetworkStatus.INTERNAL_ERROR
+                        , NetworkError(-1, "Internal Server Error", NetworkError.ErrorType.NOT_DEFINED)
+                    )
+                }
+            }
+        } catch (e: IOException) {
+            retVal = NetworkResult.NetworkResultFactory.failure(
+                NetworkStatus.NETWORK_ERROR, NetworkError(
+                    -1, e.toString(), NetworkError.ErrorType.NOT_DEFINED
+                )
+            )
+        } finally {
+            serviceResponse?.disconnect()
+        }
+        return retVal
+    }
+
+}

@@ -1,0 +1,99 @@
+package vn.ralrerio.sdk.adnetwork.models.bid
+
+import androidx.annotation.Keep
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * Kept from removal and renaming by code shrinking, because Gson reads these classes by
+ * reflection.
+ */
+@Keep
+class Asset {
+    class Request(required: Int) {
+
+        @SerializedName("required")
+        var required = required
+
+        @SerializedName("id")
+        var id: Int? = null
+
+        @SerializedName("title")
+        var title: AssetTitle.Request? = null
+
+        @SerializedName("img")
+        var image: AssetImage.Request? = null
+
+        @SerializedName("video")
+        var video: AssetVideo.Request? = null
+
+        @SerializedName("data")
+        var data: AssetData.Request? = null
+
+        @SerializedName("ext")
+        var extension: Any? = null
+
+        /**
+         * Maps an asset name to a fixed asset id and a data type. Ids and type codes differ, so
+         * one cannot be derived from the other. Example: "price" gives id 11 and type 6. An
+         * unknown or null name leaves id and data unchanged.
+         */
+        fun setDataByName(name: String?, length: Int?) {
+            // pair of asset id and data type
+            val gen = when (name) {
+                "sponsored" -> Pair(6, AssetData.Type.SPONSORED)
+                "desc" -> Pair(4, AssetData.Type.DESCRIPTION)
+                "rating" -> Pair(8, AssetData.Type.RATING)
+                "like" -> Pair(9, AssetData.Type.SOCIAL_LIKES)
+                "download" -> Pair(10, AssetData.Type.DOWNLOADS)
+                "price" -> Pair(11, AssetData.Type.PRICE)
+                "saleprice" -> Pair(12, AssetData.Type.SALE_PRICE)
+                "phone" -> Pair(13, AssetData.Type.PHONE_NUMBER)
+                "address" -> Pair(14, AssetData.Type.ADDRESS)
+                "desc2" -> Pair(
+                    15,
+                    AssetData.Type.ADDITIONAL_DESCRIPTIVE
+                )
+                "displayurl" -> Pair(16, AssetData.Type.DISPLAY_URL)
+                "ctatext" -> Pair(5, AssetData.Type.CTA_DESCRIPTION)
+
+                else -> null
+            }
+            if (gen != null) {
+                id = gen.component1()
+                // Replaces any data request set before. A null length is stored as given.
+                data = AssetData.Request().apply {
+                    setType(gen.component2())
+                    setLength(length)
+                }
+            }
+        }
+    }
+
+    @Keep
+    class Response {
+        @SerializedName("id")
+        var id: Int? = null
+
+        @SerializedName("required")
+        var required = 0
+
+        @SerializedName("title")
+        var title: AssetTitle.Response? = null
+
+        @SerializedName("img")
+        var image: AssetImage.Response? = null
+
+        @SerializedName("video")
+        var video: AssetVideo.Response? = null
+
+        @SerializedName("data")
+        var data: AssetData.Response? = null
+
+        @SerializedName("link")
+        var link: Link? = null
+
+        @SerializedName("ext")
+        var extension: Any? = null
+    }
+}
