@@ -222,10 +222,9 @@ class MBF constructor(private val context: Context) {
         }
 
         val traitsCache = Traits.Cache(application, writeKey)
-        // Runs when the key is already stored or nothing is cached, so an existing cached entry is
-        // replaced by a fresh Traits.create(); only an absent key with a non-null get() keeps the
-        // old traits.
-        if (traitsCache.preferences.contains(traitsCache.key) || traitsCache.get() == null) {
+        // Traits are created only when none are cached, so the anonymous id and identify's user
+        // survive a new setup.
+        if (!traitsCache.preferences.contains(traitsCache.key) || traitsCache.get() == null) {
             traitsCache.set(Traits.create())
         }
         val analyticsContext: AnalyticsContext =

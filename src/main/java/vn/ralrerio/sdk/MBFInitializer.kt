@@ -67,9 +67,9 @@ class MBFInitializer: Initializer<MBF> {
         CoroutineScope(Dispatchers.IO).launch {
             val resultSetup = MBF.setup(context,cf)
             if (resultSetup is AiactivSetupResult.Error) {
-                MBF.error( IllegalStateException(), message = resultSetup.error)
+                MBF.error( IllegalStateException(), resultSetup.error)
             } else {
-                MBF.info( message = "Setup Aiactiv Universal SDK has done")
+                MBF.info( "Setup Aiactiv Universal SDK has done")
             }
             // Cancels this one-shot scope after logging, since nothing else runs in it.
             this.cancel("Close GlobalScope")

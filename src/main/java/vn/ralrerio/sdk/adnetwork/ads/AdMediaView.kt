@@ -128,7 +128,7 @@ class AdMediaView @JvmOverloads constructor(
                 imageView.adjustViewBounds = true
                 imageView.scaleType = mScaleType
                 imageView.setOnClickListener {
-                    nativeAd.performAdClicked(imageView.context) {}
+                    nativeAd.performAdClicked(imageView.context) { true }
                 }
                 mainImageView = imageView
                 // width and height here are the view's current size, which is 0 before layout.
@@ -232,7 +232,7 @@ class AdMediaView @JvmOverloads constructor(
         textureView.surfaceTextureListener = this
         textureView.addOnLayoutChangeListener(this)
         this.textureView.setOnClickListener {
-            nativeAd.performAdClicked(context) {}
+            nativeAd.performAdClicked(context) { true }
             // The click is forwarded to the ad first. Trackers are only sent when any are loaded.
             if (trackingList.isEmpty()) return@setOnClickListener
             trackingList["click"]?.forEach {

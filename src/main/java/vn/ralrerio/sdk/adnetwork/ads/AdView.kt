@@ -49,10 +49,10 @@ class AdView @JvmOverloads constructor(context: Context, attributeSet: Attribute
             val controller =
                 AdController.getInstance(context) as AdController
             controller.requestAd(
-                id = id,
-                size = size,
-                type = type,
-                request = adRequest,
+                zoneId = id,
+                adSize = size,
+                adType = type,
+                adRequest = adRequest,
                 callback = BidLoadCallback(controller, this)
             )
         } else {

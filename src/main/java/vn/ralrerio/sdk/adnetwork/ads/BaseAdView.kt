@@ -103,7 +103,7 @@ abstract class BaseAdView @JvmOverloads constructor(
         setBackgroundColor(ContextCompat.getColor(context, android.R.color.transparent))
     }
 
-    private fun isVisibleToUser(): Boolean {
+    private fun isAdVisibleToUser(): Boolean {
         val visibleToUser: Boolean
         // From API 30 the accessibility node reports visibility. Older versions only check that
         // the top-left corner lies within the display bounds.

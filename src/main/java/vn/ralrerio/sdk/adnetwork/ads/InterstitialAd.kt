@@ -111,7 +111,7 @@ class InterstitialAd @JvmOverloads constructor(
     fun loadAd(adRequest: AdRequest) {
         interstitialPopup.loadAd(adRequest)
 
-        interstitialPopup.setListener(object : InterstitialPopupAdView.InterstitialPopupAdListener {
+        interstitialPopup.listener = (object : InterstitialPopupAdView.InterstitialPopupAdListener {
             override fun onAdLoaded(adView: WebView) {
                 mWebView = adView
                 setupWebView()

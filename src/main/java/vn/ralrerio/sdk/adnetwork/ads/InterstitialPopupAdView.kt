@@ -24,7 +24,7 @@ class InterstitialPopupAdView(context: Context, attributeSet: AttributeSet?) : B
     lateinit var listener: InterstitialPopupAdListener
     private lateinit var webView: WebView
 
-    private val inventory: Inventory? by lazy { MBF.getInstance(context).adNetworkInventories.find { it.id == unitId } }
+    private val inventory: Inventory? by lazy { MBF.getInstance(context).getAdNetworkInventories().find { it.id == unitId } }
 
     /**
      * Load Ad for the unit id of this view
@@ -37,7 +37,7 @@ class InterstitialPopupAdView(context: Context, attributeSet: AttributeSet?) : B
             when (it) {
                 is ApiResult.Success -> {
                     val adController = AdController.getInstance(context) as AdController
-                    val adMarkup = it.data.url
+                    val adMarkup = it.data.adm
 
                     if (URLUtil.isValidUrl(adMarkup)) {
                         requestPassBack(adMarkup ?: "", size.width, it.data)

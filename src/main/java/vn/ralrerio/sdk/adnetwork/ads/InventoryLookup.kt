@@ -9,7 +9,7 @@ class InventoryLookup(private val context: Context, private val view: AdView) {
     operator fun invoke(): Inventory? {
         // Retrieve the MBF instance and get the ad network inventories
         val mbf = MBF.getInstance(context) as MBF
-        val inventories = mbf.adNetworkInventories
+        val inventories = mbf.getAdNetworkInventories()
 
         // Find the inventory with a matching ID
         return inventories.find { it.id == view.unitId }

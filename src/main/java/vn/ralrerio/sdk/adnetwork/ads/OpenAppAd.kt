@@ -38,7 +38,7 @@ class OpenAppAd @JvmOverloads constructor(private val context: Context, private 
     var inventoryId: Int? = null
         set(value) {
             field = value
-            openAppAdView.setUnitId(value)
+            openAppAdView.unitId = value
         }
 
     var adLoadCallback: OpenAppAdLoadCallback? = null
@@ -115,14 +115,14 @@ class OpenAppAd @JvmOverloads constructor(private val context: Context, private 
             override fun run() {
                 // Polls every 300 ms until inventories exist. If they never arrive, it polls
                 // forever with no timeout.
-                if (MBF.getInstance(context).adNetworkInventories.isEmpty()) {
+                if (MBF.getInstance(context).getAdNetworkInventories().isEmpty()) {
                     handler.postDelayed(this, 300L)
                 } else {
                     handler.removeCallbacks(this)
                     openAppAdView.loadAd(adRequest)
                     // The listener is attached after loadAd, so it only catches callbacks that
                     // fire asynchronously.
-                    openAppAdView.setListener(OpenAppAdListener(this@OpenAppAd))
+                    openAppAdView.listener = OpenAppAdListener(this@OpenAppAd)
                 }
             }
         }

@@ -26,7 +26,7 @@ class OpenAppAdView(context: Context, attributeSet: AttributeSet?) : BaseAdView(
      * no inventory carries that id.
      */
     private val inventory: Inventory? by lazy {
-        MBF.getInstance(context).adNetworkInventories.find { it.id == unitId }
+        MBF.getInstance(context).getAdNetworkInventories().find { it.id == unitId }
     }
     /**
      * Must be assigned before loadAd, since every result path and both JavaScript bridges call it
@@ -71,7 +71,7 @@ class OpenAppAdView(context: Context, attributeSet: AttributeSet?) : BaseAdView(
                     )
                     listener.onAdLoaded(webView)
                 }
-                is ApiResult.Failure -> {
+                is ApiResult.Error -> {
                     listener.onAdFailedToLoad(unitId ?: -1, "Load Ad failed: ${it.error.message}")
 
                 }
@@ -140,9 +140,9 @@ class OpenAppAdView(context: Context, attributeSet: AttributeSet?) : BaseAdView(
             exception.message?.let { message ->
                 when {
                     // Any message mentioning "WebView" is reported as a missing WebView.
-                    message.contains("MissingWebViewPackageException"),
-                    message.contains("No WebView installed"),
-                    message.contains("WebView"),
+                    message.contains("MissingWebViewPackageException") ||
+                    message.contains("No WebView installed") ||
+                    message.contains("WebView")
                     -> listener.onAdFailedToLoad(unitId ?: -1, "No WebView installed")
                     else -> listener.onAdFailedToLoad(unitId ?: -1, "Unknown Error")
                 }
@@ -166,7 +166,7 @@ class OpenAppAdView(context: Context, attributeSet: AttributeSet?) : BaseAdView(
                 is ApiResult.Success -> {
                     val instance = AdController.getInstance(context)
                     val bid = result.data
-                    val markup = bid.content ?: ""
+                    val markup = bid.adm ?: ""
                     // A content string that is a valid URL is fetched as pass-back markup;
                     // anything else is rendered as HTML directly.
                     if (URLUtil.isValidUrl(markup)) {
@@ -183,14 +183,14 @@ class OpenAppAdView(context: Context, attributeSet: AttributeSet?) : BaseAdView(
                         listener.onAdLoaded(webView)
                     }
                     // Send the viewable tracker once the bid is fetched
-                    val tracker: String? = bid.extension?.trackingUrl
+                    val tracker: String? = bid.extension?.trackerUrl
                     if (tracker != null) {
                         // Sent as soon as the bid succeeds, before any pass-back fetch finishes or
                         // fails.
                         instance.sendTracker(tracker, bid.requestId, AdTrackerType.VIEWABLE)
                     }
                 }
-                is ApiResult.Failure -> {
+                is ApiResult.Error -> {
                     listener.onAdFailedToLoad(unitId ?: -1, "Load Ad failed: ${result.error.message}")
                 }
             }

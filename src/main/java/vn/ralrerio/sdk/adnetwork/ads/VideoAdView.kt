@@ -39,13 +39,13 @@ class VideoAdView @JvmOverloads constructor(
         // With no unit ID, the failure is reported with -1 and no request is made.
         if (null == unitId) {
             this.videoAdListener?.onVideoAdFailedToLoad(
-                adUnitId = -1,
+                adUnitID = -1,
                 error = "Load Ad failed: missing Ad unit ID"
             )
             return
         }
 
-        val adController = AdController.getInstance(appContext = context) as AdController
+        val adController = AdController.getInstance(context) as AdController
         adController.requestAd(
             unitId,
             size,
@@ -56,7 +56,7 @@ class VideoAdView @JvmOverloads constructor(
                     this.processBid(response.data)
                 } else {
                     this.videoAdListener?.onVideoAdFailedToLoad(
-                        adUnitId = this.unitId!!,
+                        adUnitID = this.unitId!!,
                         error = "Load Ad failed: ${(response as ApiResult.Error).error.message}"
                     )
                 }
@@ -69,26 +69,26 @@ class VideoAdView @JvmOverloads constructor(
 
     private fun processBid(bid: Bid) {
         val adController = AdController.getInstance(
-            appContext = context
+            context
         ) as AdController
         var handled = false
 
         // A markup that passes URL validation is fetched and its response body is used as the VAST
         // tag. Any other string is treated as invalid.
-        bid.markup()?.let { adMarkup ->
+        bid.adm?.let { adMarkup ->
             if (URLUtil.isValidUrl(adMarkup)) {
-                adController.fetchAdContent(adMarkup) { response ->
+                adController.fetchUrl(adMarkup) { response ->
                     if (response is ApiResult.Success) {
                         // The content is attached before the loaded callback, so the listener sees
                         // the view already holding its video child.
                         this.attachVideoContent(response.data)
                         this.videoAdListener?.onVideoAdLoaded(
-                            adUnitId = this.unitId!!,
-                            adMarkup = adMarkup
+                            adUnitID = this.unitId!!,
+                            vastTagUrl = adMarkup
                         )
                     } else {
                         this.videoAdListener?.onVideoAdFailedToLoad(
-                            adUnitId = this.unitId!!,
+                            adUnitID = this.unitId!!,
                             error = "Load Ad failed: ${(response as ApiResult.Error).error.message}"
                         )
                     }
@@ -97,7 +97,7 @@ class VideoAdView @JvmOverloads constructor(
             } else {
                 this.videoAdListener?.let {
                     it.onVideoAdFailedToLoad(
-                        adUnitId = this.unitId!!,
+                        adUnitID = this.unitId!!,
                         error = "Load Ad failed: AdMarkup is invalid"
                     )
                     // The flag is set only inside the listener block. With no listener, the check
@@ -112,18 +112,18 @@ class VideoAdView @JvmOverloads constructor(
         // URL markup always sets the flag, so only one failure callback fires per bid.
         if (!handled) {
             this.videoAdListener?.onVideoAdFailedToLoad(
-                adUnitId = this.unitId!!,
+                adUnitID = this.unitId!!,
                 error = "Load Ad failed: AdMarkup is not available"
             )
         }
 
         // The tracker is sent whatever the markup result, including when loading failed. The fetch
         // above is asynchronous, so this can run before the content arrives.
-        bid.extension()?.trackerUrl()?.let { clkTracker ->
+        bid.extension?.trackerUrl?.let { clkTracker ->
             adController.sendTracker(
-                fullUrl = clkTracker,
-                trackingId = bid.trackingId(),
-                trackerType = AdTrackerType.VIEWABLE
+                url = clkTracker,
+                requestId = bid.requestId,
+                type = AdTrackerType.VIEWABLE
             )
         }
     }
@@ -132,7 +132,7 @@ class VideoAdView @JvmOverloads constructor(
     private fun attachVideoContent(vastTagContent: String) {
         val videoWebview = VideoWebView(
             context = context,
-            content = vastTagContent
+            vastTagContent = vastTagContent
         )
         addView(videoWebview)
     }

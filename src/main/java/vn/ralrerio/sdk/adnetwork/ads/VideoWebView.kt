@@ -14,6 +14,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import android.webkit.WebChromeClient
 import android.widget.FrameLayout
 import androidx.annotation.RequiresApi
 import org.json.JSONException
@@ -144,6 +145,9 @@ class VideoWebView(context: Context): WebView(context) {
             (view as VideoWebView?)?.injectVastTag()
         }
     }
+
+    // The player page needs no custom chrome handling, only a client to receive it.
+    private class VideoWebChromeClient : WebChromeClient()
 
     private lateinit var vastTagContent: String
     /**

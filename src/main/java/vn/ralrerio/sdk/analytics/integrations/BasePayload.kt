@@ -1,6 +1,7 @@
 package vn.ralrerio.sdk.analytics.integrations
 
 import java.util.Date
+import java.util.UUID
 import vn.ralrerio.sdk.internal.AnalyticsPayload
 import vn.ralrerio.sdk.internal.helper.DateFormatter
 
@@ -38,6 +39,54 @@ abstract class BasePayload : AnalyticsPayload {
         ): P
 
         abstract fun self(): B
+
+        fun messageId(messageId: String): B {
+            this.messageId = messageId
+            return self()
+        }
+
+        fun timestamp(timestamp: Date): B {
+            this.timestamp = timestamp
+            return self()
+        }
+
+        /**
+         * A copy is kept, so later changes to the caller's map do not reach the payload.
+         */
+        fun context(context: Map<String, Any?>): B {
+            this.context = LinkedHashMap(context)
+            return self()
+        }
+
+        fun integrations(integrations: Map<String, Any?>): B {
+            this.integrations = LinkedHashMap(integrations)
+            return self()
+        }
+
+        fun userId(userId: String): B {
+            this.userId = userId
+            return self()
+        }
+
+        fun anonymousId(anonymousId: String): B {
+            this.anonymousId = anonymousId
+            return self()
+        }
+
+        /**
+         * An unset messageId gets a random UUID and an unset timestamp the current time.
+         */
+        fun build(): P {
+            return build(
+                messageId ?: UUID.randomUUID().toString(),
+                timestamp ?: Date(),
+                context,
+                integrations,
+                userId,
+                anonymousId,
+                useUtc
+            )
+        }
 
         /**
          * Both null and the empty string count as having no user id.

@@ -14,6 +14,15 @@ abstract class PayloadHandler<T> {
     }
 
     /**
+     * Makes the handler for a client; key names the handler in the client's destination
+     * middleware.
+     */
+    interface Factory {
+        fun create(analyticsClient: AnalyticsClient): PayloadHandler<*>
+        fun key(): String
+    }
+
+    /**
      * The defaults do nothing, so a subclass overrides only the payload types it handles.
      */
     open fun onIdentify(identify: IdentifyPayload) {
@@ -25,6 +34,10 @@ abstract class PayloadHandler<T> {
     }
 
     open fun onScreen(screen: ScreenPayload) {
+
+    }
+
+    open fun performFlush() {
 
     }
 }

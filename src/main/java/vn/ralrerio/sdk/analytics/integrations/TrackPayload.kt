@@ -56,6 +56,16 @@ class TrackPayload(
         var event: String? = null
         var adData: Map<String, Any?>? = null
         var properties: Map<String, Any?>? = null
+
+        fun event(event: String): Builder {
+            this.event = event
+            return this
+        }
+
+        fun properties(properties: Map<String, Any?>): Builder {
+            this.properties = properties
+            return this
+        }
     }
 
     /**

@@ -1,0 +1,5 @@
+package vn.ralrerio.sdk.data
+
+internal interface LocalDataSource {
+    fun load(): Any?
+}

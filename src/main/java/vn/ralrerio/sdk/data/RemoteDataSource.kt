@@ -1,0 +1,3 @@
+package vn.ralrerio.sdk.data
+
+internal interface RemoteDataSource

@@ -1,0 +1,3 @@
+package vn.ralrerio.sdk.domain.usecase
+
+internal interface UseCaseParams
