@@ -41,7 +41,7 @@ class MBFInitializer: Initializer<MBF> {
                 PackageManager.GET_META_DATA
             )
         }
-            val value = applicationInfo.metaData.getString("vn.ralrerio.sdk.WRITE_KEY")
+            val value = applicationInfo.metaData?.getString("vn.ralrerio.sdk.WRITE_KEY")
             // A missing or empty key stops app start with an exception rather than running
             // unconfigured.
             if (value.isNullOrEmpty()) {

@@ -31,7 +31,7 @@ import vn.ralrerio.sdk.internal.io.PayloadQueue
 import vn.ralrerio.sdk.internal.io.QueueFile
 import vn.ralrerio.sdk.internal.network.HttpConnector
 import vn.ralrerio.sdk.internal.network.NetworkError
-import vn.ralrerio.sdk.internal.network.NetworkResult
+import vn.ralrerio.sdk.internal.network.ApiResponse
 import vn.ralrerio.sdk.internal.network.NetworkStatus
 
 @SuppressLint("StaticFieldLeak")
@@ -133,16 +133,16 @@ class BatchDispatcher(private val context: Context) {
         val queueSize = payloadQueue.size()
         if (queueSize > 0) {
             synchronized(queueLock) {
-                uploadBatch()
+                upload(payloadQueue, writeKey, endpoint, "adNetwork")
             }
         }
     }
 
-    private fun uploadBatch() {
+    internal fun upload(queue: PayloadQueue, writeKey: String, endpoint: String, typeSDK: String?) {
         var urlConnection: HttpsURLConnection? = null
         try {
-            val uri = UriUtils.buildUri(endpoint)
-            urlConnection = networkClient.openConnection(uri)
+            val uri = UriFactory.create(endpoint)
+            urlConnection = networkClient.openConnection(uri, HttpConnector.HttpMethod.POST, emptyMap())
             urlConnection.setRequestProperty("Authorization", "$writeKey@android")
             urlConnection.setRequestProperty("Content-Encoding", "gzip")
             urlConnection.setChunkedStreamingMode(0)
@@ -153,58 +153,58 @@ class BatchDispatcher(private val context: Context) {
             // set above.
             val stream = GZIPOutputStream(urlConnection.getOutputStream())
             val authHeader = if (context.isTelevision()) "$writeKey@androidtv" else "$writeKey@android"
-            val writer: JsonBatchWriter = JsonBatchWriter(authHeader, stream).beginObject("adNetwork").beginArray()
+            val writer: JsonBatchWriter = JsonBatchWriter(authHeader, stream).beginRequest(typeSDK).beginBatch()
             val payloadWriter = PayloadWriter(writer)
             // PayloadWriter stops reading once the batch byte limit would be exceeded, so
             // batchSize can be smaller than the queue size. Only that many entries are removed
             // after a success.
-            payloadQueue.forEach(payloadWriter)
-            writer.endArray().endObject().close()
+            queue.forEach(payloadWriter)
+            writer.endBatch().endRequest().close()
             val batchSize = payloadWriter.payloadCount
 
             /* get result */
-            var networkResult: NetworkResult<String>
+            var networkResult: ApiResponse<String?>
             // Reading responseCode makes the connection finish sending the request body before the
             // response is read.
             val statusCode = urlConnection.responseCode
 
             try {
-                val inputStream: InputStream = networkClient.readResponseStream(urlConnection)
+                val inputStream: InputStream = HttpConnector.readResponseStream(urlConnection)
                 val content = InputStreamReader(inputStream).readText()
                 // Any status not listed here counts as success, and the sent payloads are removed.
                 networkResult = when (statusCode) {
                     HttpURLConnection.HTTP_BAD_REQUEST -> {
-                        NetworkResult.error(
+                        ApiResponse.ofError(
                             NetworkStatus.INTERNAL_ERROR,
-                            NetworkError.error(statusCode, content)
+                            NetworkError.create(statusCode, content)
                         )
                     }
                     HttpURLConnection.HTTP_INTERNAL_ERROR -> {
-                        NetworkResult.error(
+                        ApiResponse.ofError(
                             NetworkStatus.SERVER_ERROR,
-                            NetworkError.error(statusCode, "Server Internal Error")
+                            NetworkError.create(statusCode, "Server Internal Error")
                         )
                     }
                     // A 204 is classed as a server error, so the batch stays queued for a later
                     // upload.
                     HttpURLConnection.HTTP_NO_CONTENT -> {
-                        NetworkResult.error(
+                        ApiResponse.ofError(
                             NetworkStatus.SERVER_ERROR,
-                            NetworkError.error(statusCode, "No Content")
+                            NetworkError.create(statusCode, "No Content")
                         )
                     }
                     else -> {
-                        NetworkResult.success(content)
+                        ApiResponse.createAsSuccess(content)
                     }
                 }
             } catch (e: Exception) {
                 MBF.error(e, "getServiceResponse error")
                 if (e is IOException) {
-                    networkResult = NetworkResult.error<String>(
+                    networkResult = ApiResponse.ofError<String>(
                         NetworkStatus.NETWORK_ERROR, NetworkError(e)
                     )
                 } else {
-                    networkResult = NetworkResult.error<String>(
+                    networkResult = ApiResponse.ofError<String>(
                         NetworkStatus.INTERNAL_ERROR,
                         NetworkError("Internal Server Error")
                     )
@@ -213,21 +213,21 @@ class BatchDispatcher(private val context: Context) {
 
             // After a success, remaining entries are uploaded right away by recursion. Each call
             // sends at most 475000 bytes, so a large queue drains across several requests.
-            if (networkResult.isSuccess()) {
-                payloadQueue.remove(batchSize)
-                if (payloadQueue.size() > 0) {
+            if (networkResult.isSuccess) {
+                queue.remove(batchSize)
+                if (queue.size() > 0) {
                     synchronized(queueLock) {
-                        uploadBatch()
+                        upload(queue, writeKey, endpoint, typeSDK)
                     }
                 }
-            } else if (networkResult.isNetworkError()) {
+            } else if (networkResult.isNetworkError) {
                 MBF.debug("Error while uploading payloads.")
-            } else if (networkResult.isServerError()) {
+            } else if (networkResult.isServerError) {
                 MBF.debug("Server is temporarily unavailable.")
-            } else if (networkResult.isInternalError()) {
+            } else if (networkResult.isInternalError) {
                 // An internal error, such as a 400 response or a non-IO exception while reading
                 // the response, drops the batch because resending it would fail the same way.
-                payloadQueue.remove(batchSize)
+                queue.remove(batchSize)
             }
 
             urlConnection.disconnect()
@@ -277,7 +277,7 @@ class BatchDispatcher(private val context: Context) {
         SingletonHolder<BatchDispatcher, Context>(::BatchDispatcher)
 
     companion object {
-        val FACTORY = BatchDispatcherFactory()
+        internal val FACTORY = BatchDispatcherFactory()
         const val MAX_PAYLOAD_SIZE_IN_BYTES = 32000 // 32KB
         const val MAX_BATCH_SIZE = 475000 // 475KB
         const val MAX_QUEUE_SIZE = 1000
@@ -286,7 +286,7 @@ class BatchDispatcher(private val context: Context) {
         const val REQUEST_ENQUEUE = 2
 
         @Throws(IOException::class)
-        private fun openQueueFile(parent: File?, name: String): QueueFile {
+        internal fun openQueueFile(parent: File?, name: String): QueueFile {
             PermissionChecker.ensureDirectory(parent)
             val file = File(parent, name)
             try {

@@ -6,20 +6,21 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 import vn.ralrerio.sdk.MBF
 import vn.ralrerio.sdk.adnetwork.api.AdNetworkApi
 import vn.ralrerio.sdk.adnetwork.api.ApiResult
+import vn.ralrerio.sdk.adnetwork.models.bid.Asset
 import vn.ralrerio.sdk.adnetwork.models.bid.Banner
 import vn.ralrerio.sdk.adnetwork.models.bid.Bid
+import vn.ralrerio.sdk.adnetwork.models.bid.Native
+import vn.ralrerio.sdk.adnetwork.models.bid.NativeAdRequest
 import vn.ralrerio.sdk.adnetwork.models.bid.Video
 import vn.ralrerio.sdk.internal.helper.SingletonHolder
-import vn.ralrerio.sdk.internal.network.NetworkError
 
 internal class AdController(context: Context) {
     companion object : SingletonHolder<AdController, Context>(::AdController)
 
-    private val apiClient: AdNetworkApi = AdNetworkApi.getInstance(context)
+    internal val apiClient: AdNetworkApi = AdNetworkApi.getInstance(context)
     private val scope = CoroutineScope(Dispatchers.IO + Job())
 
     fun requestAd(
@@ -34,7 +35,7 @@ internal class AdController(context: Context) {
          * Takes the first impression only and fails with a NullPointerException if the built
          * request has no imp list; first() throws if that list is empty.
          */
-        val imp = bidRequest.imp!!.first()
+        val imp = bidRequest.impressions!!.first()
         /**
          * Exactly one format is attached: BANNER gets a Banner, every other AdType gets a Video.
          */
@@ -44,7 +45,7 @@ internal class AdController(context: Context) {
             imp.video = Video()
 
         BidFetchJob(this, zoneId, adType, adSize, bidRequest, callback).also { job ->
-            scope.launch(block = job)
+            scope.launch { job.execute() }
         }
     }
 
@@ -52,18 +53,29 @@ internal class AdController(context: Context) {
         url: String,
         callback: (ApiResult<String>) -> Unit
     ) {
-        val networkClient = apiClient.networkClient
         scope.launch {
-            val networkResult = networkClient.getServiceResponse(url)
-            val apiResult =
-                if (networkResult.data != null)
-                    ApiResult.Success(networkResult.data)
-                else ApiResult.Error(NetworkError(-1, "Couldn't load passBack"))
             // Results are computed on the IO scope but the callback always runs on the main
             // thread.
-            withContext(Dispatchers.Main) {
-                callback(apiResult)
-            }
+            VastTagFetchJob(this@AdController, url, callback).execute()
+        }
+    }
+
+    /**
+     * Sends one native impression carrying the asset request through the same bid path as
+     * requestAd.
+     */
+    fun sendNativeBidRequest(
+        unitId: Int,
+        assets: Array<Asset.Request>,
+        adRequest: AdRequest,
+        callback: (ApiResult<Bid>) -> Unit
+    ) {
+        val bidRequest = apiClient.buildBidRequest(adRequest)
+        // The native markup request travels as a JSON string inside the impression.
+        bidRequest.impressions!!.first().native = Native(apiClient.gson.toJson(NativeAdRequest(assets)))
+
+        BidFetchJob(this, unitId, AdType.NATIVE, null, bidRequest, callback).also { job ->
+            scope.launch { job.execute() }
         }
     }
 

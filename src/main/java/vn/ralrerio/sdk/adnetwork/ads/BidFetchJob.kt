@@ -6,11 +6,11 @@ import vn.ralrerio.sdk.adnetwork.api.ApiResult
 import vn.ralrerio.sdk.adnetwork.api.BidRequest
 import vn.ralrerio.sdk.adnetwork.models.bid.Bid
 
-class BidFetchJob(
+internal class BidFetchJob(
     private val apiHolder: AdController,
     private val adType: Int,
     private val placement: AdType,
-    private val adSize: AdSize,
+    private val adSize: AdSize?,
     private val bidRequest: BidRequest,
     private val callback: (ApiResult<Bid>) -> Unit
 ) {

@@ -5,7 +5,7 @@ import android.webkit.URLUtil
 import vn.ralrerio.sdk.adnetwork.api.ApiResult
 import vn.ralrerio.sdk.adnetwork.models.bid.Bid
 
-class BidLoadCallback(private val controller: AdController, private val view: AdView) :
+internal class BidLoadCallback(private val controller: AdController, private val view: AdView) :
     (ApiResult<Bid>) -> Unit {
     override fun invoke(p1: ApiResult<Bid>) {
         handleBidResult(p1)
@@ -15,7 +15,7 @@ class BidLoadCallback(private val controller: AdController, private val view: Ad
         when (response) {
             is ApiResult.Success -> {
                 val bid = response.data
-                val adMarkup = bid.adMarkup
+                val adMarkup = bid.adm
                 when {
                     URLUtil.isValidUrl(adMarkup) -> {
                         controller.fetchUrl(adMarkup!!, callback = MarkupLoadCallback(view, bid))

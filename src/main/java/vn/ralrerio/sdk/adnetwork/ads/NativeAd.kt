@@ -10,7 +10,6 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.annotation.Keep
-import tracking.AdTrackerManager
 import com.bumptech.glide.Glide
 import vn.ralrerio.sdk.MBF
 import vn.ralrerio.sdk.adnetwork.models.bid.Asset
@@ -81,49 +80,49 @@ class NativeAd {
             when (asset.id) {
                 ID_IMAGE_ICON -> {
                     asset.image?.let { image ->
-                        iconUrl = image.url
+                        iconUrl = image.getUrl()
                         iconImageMetadata = ImageMetadata(
-                            image.url,
-                            image.width?.toFloat()?:40f,
-                            image.height?.toFloat()?:40f
+                            image.getUrl(),
+                            image.getWidth()?.toFloat()?:40f,
+                            image.getHeight()?.toFloat()?:40f
                         )
                     }
                 }
 
                 ID_IMAGE_MAIN -> {
                     asset.image?.let { image ->
-                        mainImageUrl = image.url
+                        mainImageUrl = image.getUrl()
                         mainImageMetadata = ImageMetadata(
-                            image.url,
-                            image.width?.toFloat()?:160f,
-                            image.height?.toFloat()?:90f
+                            image.getUrl(),
+                            image.getWidth()?.toFloat()?:160f,
+                            image.getHeight()?.toFloat()?:90f
                         )
                         // The main image and the video asset share one MediaContent. Whichever of
                         // the two comes first creates it and the other fills in its own field, so
                         // their order in the response does not matter.
                         if (mediaContent == null) {
-                            mediaContent = MediaContent(requestId.toString(), image.url)
+                            mediaContent = MediaContent(requestId.toString(), image.getUrl())
                         } else {
-                            mediaContent?.mainImage = image.url
+                            mediaContent?.mainImage = image.getUrl()
                         }
 
                     }
                 }
 
                 ID_TITLE -> {
-                    title = asset.title?.text
+                    title = asset.title?.getText()
                 }
 
                 ID_DESCRIPTION -> {
-                    description = asset.data?.value
+                    description = asset.data?.getValue()
                 }
 
                 ID_CTA_DESCRIPTION -> {
-                    ctaDescription = asset.data?.value
+                    ctaDescription = asset.data?.getValue()
                 }
 
                 ID_SPONSORED -> {
-                    sponsored = asset.data?.value
+                    sponsored = asset.data?.getValue()
                 }
 
                 ID_VIDEO -> {
@@ -139,39 +138,39 @@ class NativeAd {
                 }
 
                 ID_RATING -> {
-                    rating = asset.data?.value
+                    rating = asset.data?.getValue()
                 }
 
                 ID_SOCIAL_LIKES -> {
-                    socialLikes = asset.data?.value
+                    socialLikes = asset.data?.getValue()
                 }
 
                 ID_DOWNLOADS -> {
-                    downloads = asset.data?.value
+                    downloads = asset.data?.getValue()
                 }
 
                 ID_PRICE -> {
-                    price = asset.data?.value
+                    price = asset.data?.getValue()
                 }
 
                 ID_SALE_PRICE -> {
-                    salePrice = asset.data?.value
+                    salePrice = asset.data?.getValue()
                 }
 
                 ID_ADDRESS -> {
-                    address = asset.data?.value
+                    address = asset.data?.getValue()
                 }
 
                 ID_PHONE -> {
-                    phone = asset.data?.value
+                    phone = asset.data?.getValue()
                 }
 
                 ID_DISPLAY_URL -> {
-                    displayUrl = asset.data?.value
+                    displayUrl = asset.data?.getValue()
                 }
 
                 ID_DESCRIPTION_2 -> {
-                    additionalDesc = asset.data?.value
+                    additionalDesc = asset.data?.getValue()
                 }
             }
         }
@@ -184,8 +183,8 @@ class NativeAd {
     private fun onClickTrackers(context: Context, callToActionPerformed: (uri: Uri) -> Boolean) {
         link?.let { link ->
             link.clickTrackers?.forEach { clickTracker ->
-                AdTrackerManager.getInstance(context)
-                    .track(clickTracker, requestId, AdTrackerType.CLICKED)
+                AdController.getInstance(context)
+                    .sendTracker(clickTracker, requestId, AdTrackerType.CLICKED)
             }
 
             // Failures while resolving, in the host callback, or when starting the activity are
@@ -246,14 +245,14 @@ class NativeAd {
                         // The main image view receives media content only when a main image URL
                         // was parsed. The video branch sets it unconditionally.
                         if (!TextUtils.isEmpty(mainImageUrl)) {
-                            this.setMediaContent(mediaContent)
+                            this.mediaContent = this@NativeAd.mediaContent
                         }
                     }
                 }
 
                 ID_VIDEO -> {
                     activity.findViewById<AdMediaView>(entry.value).apply {
-                        this.setMediaContent(mediaContent)
+                        this.mediaContent = this@NativeAd.mediaContent
                     }
                 }
 
@@ -354,7 +353,7 @@ class NativeAd {
             val impTrackers =
                 eventTrackers.filter { tracker -> tracker.eventType == 1 && tracker.method == 1 }
             impTrackers.forEach { tr: EventTracker ->
-                AdTrackerManager.getInstance(context).track(
+                AdController.getInstance(context).sendTracker(
                     tr.url.toString(),
                     requestId,
                     AdTrackerType.RENDERED

@@ -27,7 +27,7 @@ class NativeAdLoader(
     private fun prepareAssets(): Array<Asset.Request>? {
         // Returns null when no inventory entry matches adUnitID or it has no asset metadata, which
         // loadAd reports as a failure without sending a request.
-        return MBF.getInstance(context).adNetworkInventories.find { it.id == adUnitID }?.metadata?.assets?.map { payload ->
+        return MBF.getInstance(context).getAdNetworkInventories().find { it.id == adUnitID }?.metadata?.assets?.map { payload ->
             createAsseRequest(payload)
         }?.filter {
             // Assets whose id is still null are dropped, so only ids set inside the recognised
@@ -38,7 +38,7 @@ class NativeAdLoader(
 
     private fun createAsseRequest(payload: AnalyticsPayload): Asset.Request {
         return Asset.Request(
-            required = payload.getBoolean("required", false)
+            required = if (payload.getBoolean("required", false)) 1 else 0
         ).also { asset ->
             when (val type: String? = payload.getString("type")) {
                 "img", "icon" -> {
@@ -46,15 +46,15 @@ class NativeAdLoader(
                     // image types (1 and 3), so both can be requested in the same bid.
                     asset.id = if (type == "icon") 1 else 2
                     val image = AssetImage.Request().apply {
-                        w = payload.getInt("w", null)
-                        h = payload.getInt("h", null)
-                        widthMin = payload.getInt("width_min", null)
-                        heightMin = payload.getInt("height_min", null)
+                        setWidth(payload.getInt("w", null))
+                        setHeight(payload.getInt("h", null))
+                        setMinWidth(payload.getInt("width_min", null))
+                        setMinHeight(payload.getInt("height_min", null))
                         val mimes = payload["mimes"] as? List<*>
-                        this.mimes = mimes?.filterIsInstance<String>()
-                        imageType = if (type == "icon") 1 else 3
+                        setMimes(mimes?.filterIsInstanceTo(ArrayList<String>()))
+                        setType(if (type == "icon") 1 else 3)
                     }
-                    asset.img = image
+                    asset.image = image
                 }
                 "title" -> {
                     asset.id = 3
@@ -83,9 +83,9 @@ class NativeAdLoader(
                     asset.video = video
                 }
                 else -> {
-                    // Unrecognised or missing types go to setData; whether that sets an id decides
-                    // whether the asset survives the filter in prepareAssets.
-                    asset.setData(type, payload.getInt("length", null))
+                    // Unrecognised or missing types go to setDataByName; whether that sets an id
+                    // decides whether the asset survives the filter in prepareAssets.
+                    asset.setDataByName(type, payload.getInt("length", null))
                 }
             }
         }
@@ -93,7 +93,7 @@ class NativeAdLoader(
 
     fun loadAd(adRequest: AdRequest) {
         prepareAssets()?.let { assetsReq ->
-            val controller = AdController.ControllerProvider.getInstance(context)
+            val controller = AdController.getInstance(context)
             val callback: ((ApiResult<Bid>) -> Unit) = { result ->
                 when (result) {
                     is ApiResult.Success -> {
@@ -121,7 +121,7 @@ class NativeAdLoader(
                             // onAdLoaded runs only after the callback, template view and binding
                             // have all completed without throwing.
                             adListener?.onAdLoaded(adUnitID)
-                            bid.ext?.viewableTracker?.let { url ->
+                            bid.extension?.trackerUrl?.let { url ->
                                 performTracker(url, bid.id!!, AdTrackerType.VIEWABLE)
                             }
                         } catch (e: Exception) {
@@ -156,7 +156,7 @@ class NativeAdLoader(
                        requestId: String,
                        type: AdTrackerType,
     ) {
-        val controller = AdController.ControllerProvider.getInstance(context)
+        val controller = AdController.getInstance(context)
         controller.sendTracker(url, requestId, type)
     }
 

@@ -11,10 +11,10 @@ import vn.ralrerio.sdk.adnetwork.api.ApiResult
 import vn.ralrerio.sdk.internal.UriFactory
 import vn.ralrerio.sdk.internal.network.HttpConnector
 import vn.ralrerio.sdk.internal.network.NetworkError
-import vn.ralrerio.sdk.internal.network.NetworkResult
+import vn.ralrerio.sdk.internal.network.ApiResponse
 import vn.ralrerio.sdk.internal.network.NetworkStatus
 
-class VastTagFetchJob(
+internal class VastTagFetchJob(
     private val apiHolder: AdController,
     private val url: String,
     private val callback: (ApiResult<String>) -> Unit
@@ -26,38 +26,38 @@ class VastTagFetchJob(
         with(client.networkClient) {
             val finalUri = UriFactory.appendQueryParameters(endpoint, emptyMap())
             var connection: HttpsURLConnection? = null
-            val adsInfo: NetworkResult<String> = try {
+            val adsInfo: ApiResponse<String?> = try {
                 val cnn = this.openGetConnection(finalUri)
                 connection = cnn
-                HttpConnector.applyHeaders(cnn, emptyMap())
+                HttpConnector.applyRequestHeaders(cnn, emptyMap())
                 cnn.connect()
                 // The status code is read before the body so the branches below can map it whether
                 // or not the body read succeeds.
                 val httpCode = cnn.responseCode
                 try {
-                    val body = InputStreamReader(HttpConnector.responseStream(cnn)).readText()
+                    val body = InputStreamReader(HttpConnector.readResponseStream(cnn)).readText()
                     val gson = Gson()
                     when (httpCode) {
                         // Only a 400 builds its error from the response body. A 500 or 204 uses a
                         // fixed message.
-                        400 -> NetworkResult.error(
+                        400 -> ApiResponse.ofError(
                             NetworkStatus.INTERNAL_ERROR,
-                            NetworkError.fromResponse(httpCode, body)
+                            NetworkError.create(httpCode, body)
                         )
-                        500 -> NetworkResult.error(
+                        500 -> ApiResponse.ofError(
                             NetworkStatus.SERVER_ERROR,
                             NetworkError(httpCode, "Server Internal Error", NetworkError.ErrorCode.NOT_DEFINED)
                         )
                         // A 204 counts as a failure, so an empty VAST response reaches the
                         // callback as an error.
-                        204 -> NetworkResult.error(
+                        204 -> ApiResponse.ofError(
                             NetworkStatus.SERVER_ERROR,
                             NetworkError(httpCode, "No Content", NetworkError.ErrorCode.NOT_DEFINED)
                         )
                         else -> if (String::class == String::class) {
-                            NetworkResult.success(body)
+                            ApiResponse.createAsSuccess(body)
                         } else {
-                            NetworkResult.success(gson.fromJson(body, String::class.java))
+                            ApiResponse.createAsSuccess(gson.fromJson(body, String::class.java))
                         }
                     }
                 } catch (exception: Exception) {
@@ -65,9 +65,9 @@ class VastTagFetchJob(
                     // An IOException while reading the body becomes NETWORK_ERROR. Any other
                     // exception becomes INTERNAL_ERROR with code -1.
                     if (exception is IOException) {
-                        NetworkResult.error(NetworkStatus.NETWORK_ERROR, NetworkError(exception))
+                        ApiResponse.ofError(NetworkStatus.NETWORK_ERROR, NetworkError(exception))
                     } else {
-                        NetworkResult.error(
+                        ApiResponse.ofError(
                             NetworkStatus.INTERNAL_ERROR,
                             NetworkError(-1, "Internal Server Error", NetworkError.ErrorCode.NOT_DEFINED)
                         )
@@ -76,7 +76,7 @@ class VastTagFetchJob(
             } catch (exception: IOException) {
                 // This outer catch covers only IOException from opening or connecting, reported
                 // with code -1.
-                NetworkResult.error(
+                ApiResponse.ofError(
                     NetworkStatus.NETWORK_ERROR,
                     NetworkError(-1, exception.toString(), NetworkError.ErrorCode.NOT_DEFINED)
                 )

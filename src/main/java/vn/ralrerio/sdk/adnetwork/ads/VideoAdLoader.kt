@@ -36,10 +36,10 @@ class VideoAdLoader(
                 is ApiResult.Success -> {
                     // A successful bid with null content throws here instead of reaching the
                     // listener.
-                    val content = apiResult.data.content!!
+                    val content = apiResult.data.adm!!
                     listener?.onVideoAdLoaded(adUnitID, content)
                 }
-                is ApiResult.Failure -> {
+                is ApiResult.Error -> {
                     listener?.onVideoAdFailedToLoad(
                         adUnitID,
                         "Load Ad failed: ${apiResult.error.message}"

@@ -25,15 +25,15 @@ import vn.ralrerio.sdk.internal.CappingChecker
 import vn.ralrerio.sdk.internal.UriFactory
 import vn.ralrerio.sdk.internal.helper.GsonExclusionStrategy
 import vn.ralrerio.sdk.internal.helper.SingletonHolder
+import vn.ralrerio.sdk.internal.network.ApiResponse
 import vn.ralrerio.sdk.internal.network.HttpConnector
 import vn.ralrerio.sdk.internal.network.NetworkError
-import vn.ralrerio.sdk.internal.network.NetworkResult
 import vn.ralrerio.sdk.internal.network.NetworkStatus
 
 class AdNetworkApi(private val context: Context) {
 
     internal val networkClient = HttpConnector.getInstance(context)
-    private val gson = GsonBuilder().setExclusionStrategies(GsonExclusionStrategy()).create()
+    internal val gson = GsonBuilder().setExclusionStrategies(GsonExclusionStrategy()).create()
 
     suspend fun requestBid(
         mbInv: Int,
@@ -41,13 +41,13 @@ class AdNetworkApi(private val context: Context) {
         adSize: AdSize?,
         bidRequest: BidRequest
     ): ApiResult<Bid> {
-        val capChecker = CappingChecker.getInstance(context)
+        val capChecker = CappingChecker.FACTORY.getInstance(context)
         // A capped client is refused before any lookup or network work.
         if (capChecker.isCapped()) {
             return ApiResult.Error(NetworkError("Client is in blacklist"))
         }
         val mbf = MBF.getInstance(context)
-        val container = mbf.adNetworkContainer
+        val container = mbf.getAdNetworkContainer()
             ?: return ApiResult.Error(NetworkError("Not found container"))
         val core = container.core
         val inventory = container.inventories.firstOrNull { it.id == mbInv }
@@ -110,10 +110,10 @@ class AdNetworkApi(private val context: Context) {
             return@map item
         }
 
-        val endpoints = arrayOf(Endpoint(core.url))
+        var endpoints = arrayOf(Endpoint(core.url))
         platforms?.forEach { platform ->
-            // plus returns a new array; endpoints itself keeps only the core endpoint
-            endpoints.plus(Endpoint(platform.id, platform.url!!, "dsp", platform.directDeal > 0))
+            // plus returns a new array, so it is assigned back to endpoints
+            endpoints = endpoints.plus(Endpoint(platform.id, platform.url!!, "dsp", platform.directDeal > 0))
         }
 
         // The anonymous id is written into the bid request's user and reused as the key for every
@@ -122,7 +122,7 @@ class AdNetworkApi(private val context: Context) {
             .build()?.anonymousId()
         bidRequest.user?.id = anonymousId
 
-        val batchDispatcher = BatchDispatcher.getInstance(context)
+        val batchDispatcher = BatchDispatcher.FACTORY.getInstance(context)
         val sdkFollow = BidRequestFlow(
             endpoints.asFlow(),
             this,
@@ -133,13 +133,12 @@ class AdNetworkApi(private val context: Context) {
             anonymousId
         )
         val topicBidResponses = mutableListOf<Pair<String, BidResponse>>()
-        val followTopic = CollectBidResponses(
-            sdkFollow,
+        val followTopic: suspend () -> Unit = { sdkFollow.collectBidResponses(
             topicBidResponses,
             batchDispatcher,
             anonymousId,
             this
-        )
+        ) }
         // The whole bid collection is capped at 2500 ms. On timeout withTimeoutOrNull returns null
         // instead of throwing, so the code below works with whatever responses reached
         // topicBidResponses before the cutoff, possibly none.
@@ -147,7 +146,7 @@ class AdNetworkApi(private val context: Context) {
             followTopic()
         }
         val flatten = mutableListOf<Pair<String, Bid>>()
-        val directDeal = endpoints.firstOrNull { it.directDeal() }
+        val directDeal = endpoints.firstOrNull { it.directDeal }
         val responses = if (directDeal != null) {
             // When an endpoint is marked direct deal, only that endpoint's response is used and
             // all others are ignored. first throws NoSuchElementException if that endpoint never
@@ -172,7 +171,7 @@ class AdNetworkApi(private val context: Context) {
         if(filteredBids.size > 1) {
             filteredBids.sortWith(PairBidComparator())
         }
-        val highestBid = flatten.firstOrNull()
+        val highestBid = filteredBids.firstOrNull()
         // A bid counts as a win only when it carries markup (adm). A bid without adm falls through
         // to the passback or the no-content path just like an empty result.
         return if (highestBid?.second?.adm != null) {
@@ -226,29 +225,29 @@ class AdNetworkApi(private val context: Context) {
      */
     fun checkViewAd(url: String): ApiResult<String> {
         val uri = UriFactory.create(url)
-        val headers = emptyMap<String, String?>()
+        val headers = emptyMap<String, String>()
         val connectionUri = UriFactory.create(uri, headers)
         var connection: HttpsURLConnection? = null
         val result = try {
             connection = networkClient.openGetConnection(connectionUri)
-            connection.applyRequestHeaders(headers)
+            HttpConnector.applyRequestHeaders(connection, headers)
             connection.connect()
 
             val statusCode = connection.responseCode
             try {
-                val data = InputStreamReader(connection.readResponseStream()).readText()
+                val data = InputStreamReader(HttpConnector.readResponseStream(connection)).readText()
 
                 // The status checks run in order. 400 is a client-side error parsed from the body,
                 // 500 is a server error, and 204 reaches the else branch. Every other code,
                 // including other 4xx and 5xx codes, counts as success.
                 when {
                     statusCode == 400
-                    -> NetworkResult.error(
+                    -> ApiResponse.ofError<String>(
                         NetworkStatus.INTERNAL_ERROR,
-                        NetworkError.ServiceErrorFactory.create(statusCode, data)
+                        NetworkError.create(statusCode, data)
                     )
 
-                    statusCode == 500 -> NetworkResult.error(
+                    statusCode == 500 -> ApiResponse.ofError<String>(
                         NetworkStatus.SERVER_ERROR,
                         NetworkError(
                             statusCode,
@@ -258,11 +257,11 @@ class AdNetworkApi(private val context: Context) {
                     )
 
                     statusCode != 204 -> {
-                        NetworkResult.success(data)
+                        ApiResponse.createAsSuccess(data)
                     }
 
                     else
-                    -> NetworkResult.error(
+                    -> ApiResponse.ofError<String>(
                         NetworkStatus.SERVER_ERROR,
                         NetworkError(statusCode, "No Content", NetworkError.ErrorCode.NOT_DEFINED)
                     )
@@ -272,9 +271,9 @@ class AdNetworkApi(private val context: Context) {
                 // Failures while reading the body are split in two. IOExceptions count as network
                 // errors; anything else becomes a generic internal error with code -1.
                 if (e is IOException) {
-                    NetworkResult.error(NetworkStatus.NETWORK_ERROR, NetworkError(e))
+                    ApiResponse.ofError<String>(NetworkStatus.NETWORK_ERROR, NetworkError(e))
                 } else {
-                    NetworkResult.error(
+                    ApiResponse.ofError<String>(
                         NetworkStatus.INTERNAL_ERROR,
                         NetworkError(
                             -1,
@@ -287,7 +286,7 @@ class AdNetworkApi(private val context: Context) {
         } catch (e: IOException) {
             // IOExceptions thrown while opening or connecting are caught here. Other exception
             // types thrown at that stage propagate to the caller after the finally block runs.
-            NetworkResult.error(
+            ApiResponse.ofError<String>(
                 NetworkStatus.NETWORK_ERROR,
                 NetworkError(-1, e.toString(), NetworkError.ErrorCode.NOT_DEFINED)
             )
@@ -296,7 +295,7 @@ class AdNetworkApi(private val context: Context) {
             // inside openGetConnection, before connection was assigned.
             connection?.disconnect()
         }
-        return if(result.success){
+        return if(result.isSuccess){
             ApiResult.Success("OK")
         } else {
             ApiResult.Error(NetworkError(-1, "Couldn't perform viewAd check", NetworkError.ErrorCode.NOT_DEFINED))

@@ -71,5 +71,5 @@ data class BidRequest (
      * Free-form extension map serialized as-is; null leaves out the ext key entirely.
      */
     @SerializedName("ext")
-    var ext: Map<String, Any>? = null
+    var ext: Map<String, Any?>? = null
 }

@@ -16,10 +16,10 @@ import vn.ralrerio.sdk.adnetwork.models.container.Container
 import vn.ralrerio.sdk.internal.BatchDispatcher
 import vn.ralrerio.sdk.internal.network.HttpConnector
 import vn.ralrerio.sdk.internal.network.NetworkError
-import vn.ralrerio.sdk.internal.network.NetworkResult
+import vn.ralrerio.sdk.internal.network.ApiResponse
 import vn.ralrerio.sdk.internal.network.NetworkStatus
 
-internal class BidRequestCollector(private val collector: FlowCollector<Pair<String, NetworkResult<BidResponse>>>,
+internal class BidRequestCollector(private val collector: FlowCollector<Pair<String, ApiResponse<BidResponse?>>>,
     private val api: AdNetworkApi,
     private val request: BidRequest,
     private val container: Container,
@@ -53,7 +53,7 @@ internal class BidRequestCollector(private val collector: FlowCollector<Pair<Str
         val headers = emptyMap<String, String>()
 
         var conn: HttpsURLConnection? = null
-        val result = try {
+        val result: ApiResponse<BidResponse?> = try {
             conn = api.networkClient.openPostConnection(url, bodyBytes.size)
             HttpConnector.applyRequestHeaders(conn, headers)
             conn.connect()
@@ -71,33 +71,33 @@ internal class BidRequestCollector(private val collector: FlowCollector<Pair<Str
 
                 when {
                     status == 400 -> {
-                        NetworkResult.error<BidResponse>(NetworkStatus.INTERNAL_ERROR, NetworkError.fromResponse(status, inputLine))
+                        ApiResponse.ofError<BidResponse>(NetworkStatus.INTERNAL_ERROR, NetworkError.create(status, inputLine))
                     }
                     status == 500 -> {
-                        NetworkResult.error<BidResponse>(NetworkStatus.SERVER_ERROR, NetworkError(status, "Server Internal Error", NetworkError.ErrorCode.NOT_DEFINED))
+                        ApiResponse.ofError<BidResponse>(NetworkStatus.SERVER_ERROR, NetworkError(status, "Server Internal Error", NetworkError.ErrorCode.NOT_DEFINED))
                     }
 
                     // Any status other than 400, 500 and 204 is parsed as a bid response,
                     // including other 4xx and 5xx codes.
                     status != 204 -> {
-                        NetworkResult.success(gson.fromJson(inputLine, BidResponse::class.java))
+                        ApiResponse.createAsSuccess(gson.fromJson(inputLine, BidResponse::class.java))
                     }
                     else -> {
-                        NetworkResult.error<BidResponse>(NetworkStatus.SERVER_ERROR, NetworkError(status, "No Content", NetworkError.ErrorCode.NOT_DEFINED))
+                        ApiResponse.ofError<BidResponse>(NetworkStatus.SERVER_ERROR, NetworkError(status, "No Content", NetworkError.ErrorCode.NOT_DEFINED))
                     }
                 }
             } catch (e: Exception) {
                 MBF.error(e, "getServiceResponse error")
                 if(e is IOException) {
-                    NetworkResult.error<BidResponse>(
+                    ApiResponse.ofError<BidResponse>(
                         NetworkStatus.NETWORK_ERROR, NetworkError(e))
                 } else {
-                    NetworkResult.error<BidResponse>(NetworkStatus.INTERNAL_ERROR,
+                    ApiResponse.ofError<BidResponse>(NetworkStatus.INTERNAL_ERROR,
                         NetworkError(-1, "Internal Server Error", NetworkError.ErrorCode.NOT_DEFINED))
                 }
             }
         } catch (e: IOException) {
-            NetworkResult.error<BidResponse>(NetworkStatus.NETWORK_ERROR, NetworkError(-1, e.toString(), NetworkError.ErrorCode.NOT_DEFINED))
+            ApiResponse.ofError<BidResponse>(NetworkStatus.NETWORK_ERROR, NetworkError(-1, e.toString(), NetworkError.ErrorCode.NOT_DEFINED))
         } finally {
             // Runs on every path, so the connection is released even when an error result is
             // built.

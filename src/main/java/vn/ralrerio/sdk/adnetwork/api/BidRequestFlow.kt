@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import vn.ralrerio.sdk.adnetwork.models.container.Container
 import vn.ralrerio.sdk.internal.BatchDispatcher
-import vn.ralrerio.sdk.internal.network.NetworkResult
+import vn.ralrerio.sdk.internal.network.ApiResponse
 
 /**
  * Cold flow: each collection re-collects the endpoint flow and posts one bid request per endpoint,
@@ -17,8 +17,8 @@ internal class BidRequestFlow(private val flow: Flow<Endpoint>,
     private val index: Int,
     private val dispatcher: BatchDispatcher,
     private val requestId: String?
-) : Flow<Pair<String, NetworkResult<BidResponse>>> {
-    override suspend fun collect(collector: FlowCollector<Pair<String, NetworkResult<BidResponse>>>) {
+) : Flow<Pair<String, ApiResponse<BidResponse?>>> {
+    override suspend fun collect(collector: FlowCollector<Pair<String, ApiResponse<BidResponse?>>>) {
         flow.collect(BidRequestCollector(collector, api, request, container, index, dispatcher, requestId))
     }
 

@@ -11,7 +11,7 @@ import vn.ralrerio.sdk.internal.UriFactory
 import vn.ralrerio.sdk.internal.helper.SingletonHolder
 import vn.ralrerio.sdk.internal.network.HttpConnector
 import vn.ralrerio.sdk.internal.network.NetworkError
-import vn.ralrerio.sdk.internal.network.NetworkResult
+import vn.ralrerio.sdk.internal.network.ApiResponse
 import vn.ralrerio.sdk.internal.network.NetworkStatus
 
 class ContainerApi constructor(context: Context) {
@@ -26,14 +26,14 @@ class ContainerApi constructor(context: Context) {
 
     /**
      * Never throws for HTTP or I/O failures; every outcome, including non-2xx codes, comes back as
-     * a NetworkResult.
+     * an ApiResponse.
      */
-    fun fetchContainer(containerId: String, endpoint: String): NetworkResult<Container> {
+    fun fetchContainer(containerId: String, endpoint: String): ApiResponse<Container?> {
         val urlString = UriFactory.buildUri(endpoint, "container", containerId)
         val headers = emptyMap<String, String>()
         val uri = UriFactory.build(urlString, emptyMap())
 
-        var retVal: NetworkResult<Container>
+        var retVal: ApiResponse<Container?>
 
         // Held outside the try so the finally block can disconnect even when connect or reading
         // fails.
@@ -41,7 +41,7 @@ class ContainerApi constructor(context: Context) {
         try {
             val connection: HttpsURLConnection = networkClient.openGetConnection(uri)
             serviceResponse = connection
-            HttpConnector.applyRequestHeader(connection, headers)
+            HttpConnector.applyRequestHeaders(connection, headers)
             connection.connect()
             // The status code is read before the body so the when below can branch on it after the
             // body is consumed.
@@ -54,33 +54,33 @@ class ContainerApi constructor(context: Context) {
                 // Only 400, 500 and 204 are mapped to failures; any other code, including other
                 // 4xx and 5xx, is treated as success and parsed.
                 retVal = when (retCode) {
-                    400 -> NetworkResult.NetworkResultFactory.failure(
+                    400 -> ApiResponse.ofError(
                         NetworkStatus.INTERNAL_ERROR,
                         NetworkError.create(retCode, content)
                     )
-                    500 -> NetworkResult.NetworkResultFactory.failure(
+                    500 -> ApiResponse.ofError(
                         NetworkStatus.SERVER_ERROR, NetworkError(
-                            retCode, "Server Internal Error", NetworkError.ErrorType.NOT_DEFINED
+                            retCode, "Server Internal Error", NetworkError.ErrorCode.NOT_DEFINED
                         )
                     )
 
                     // A 204 has no body to parse, so it is reported as a failure rather than an
                     // empty container.
-                    204 -> NetworkResult.NetworkResultFactory.failure(
+                    204 -> ApiResponse.ofError(
                         NetworkStatus.SERVER_ERROR, NetworkError(
-                            retCode, "No Content", NetworkError.ErrorType.NOT_DEFINED
+                            retCode, "No Content", NetworkError.ErrorCode.NOT_DEFINED
                         )
                     )
 
                     else -> {
                         // A String result type gets the raw body, anything else is parsed as JSON
                         if (typeOfT == String::class) {
-                            NetworkResult.NetworkResultFactory.success(content as Container)
+                            ApiResponse.createAsSuccess(content as Container)
                         } else {
                             // A malformed body makes Gson throw a non-IO exception, which lands in
                             // the INTERNAL_ERROR branch below.
                             val jsonObject = gson.fromJson(content, Container::class.java)
-                            NetworkResult.NetworkResultFactory.success(jsonObject)
+                            ApiResponse.createAsSuccess(jsonObject)
                         }
                     }
                 }
@@ -89,26 +89,59 @@ class ContainerApi constructor(context: Context) {
                 // IOExceptions raised while reading the body count as network errors; anything
                 // else, such as a parse error, is internal.
                 retVal = if (e is java.io.IOException) {
-                    NetworkResult.NetworkResultFactory.failure(
+                    ApiResponse.ofError(
                         NetworkStatus.NETWORK_ERROR, NetworkError(e)
                     )
                 } else {
-                    NetworkResult.NetworkResultFactory.failure(
+                    ApiResponse.ofError(
                         NetworkStatus.INTERNAL_ERROR
-                        , NetworkError(-1, "Internal Server Error", NetworkError.ErrorType.NOT_DEFINED)
+                        , NetworkError(-1, "Internal Server Error", NetworkError.ErrorCode.NOT_DEFINED)
                     )
                 }
             }
         } catch (e: IOException) {
-            retVal = NetworkResult.NetworkResultFactory.failure(
+            retVal = ApiResponse.ofError(
                 NetworkStatus.NETWORK_ERROR, NetworkError(
-                    -1, e.toString(), NetworkError.ErrorType.NOT_DEFINED
+                    -1, e.toString(), NetworkError.ErrorCode.NOT_DEFINED
                 )
             )
         } finally {
             serviceResponse?.disconnect()
         }
         return retVal
+    }
+
+    /**
+     * A plain GET of [url] with the body as data, its status codes and failures mapped as in
+     * fetchContainer.
+     */
+    fun getData(url: String): ApiResponse<String?> {
+        var connection: HttpsURLConnection? = null
+        return try {
+            connection = networkClient.openGetConnection(UriFactory.create(url))
+            connection.connect()
+            val retCode: Int = connection.responseCode
+            try {
+                val content = InputStreamReader(HttpConnector.readResponseStream(connection)).readText()
+                when (retCode) {
+                    400 -> ApiResponse.ofError(NetworkStatus.INTERNAL_ERROR, NetworkError.create(retCode, content))
+                    500 -> ApiResponse.ofError(NetworkStatus.SERVER_ERROR, NetworkError.create(retCode, "Server Internal Error"))
+                    204 -> ApiResponse.ofError(NetworkStatus.SERVER_ERROR, NetworkError.create(retCode, "No Content"))
+                    else -> ApiResponse.createAsSuccess(content)
+                }
+            } catch (e: Exception) {
+                MBF.error(e, "getServiceResponse error")
+                if (e is IOException) {
+                    ApiResponse.ofError(NetworkStatus.NETWORK_ERROR, NetworkError(e))
+                } else {
+                    ApiResponse.ofError(NetworkStatus.INTERNAL_ERROR, NetworkError.create(-1, "Internal Server Error"))
+                }
+            }
+        } catch (e: IOException) {
+            ApiResponse.ofError(NetworkStatus.NETWORK_ERROR, NetworkError.create(-1, e.toString()))
+        } finally {
+            connection?.disconnect()
+        }
     }
 
 }

@@ -37,6 +37,18 @@ class JsonBatchWriter(private val writeKeyPlatform: String, stream: GZIPOutputSt
         hasPayload = false
     }
 
+    /**
+     * Writes [json], one payload already serialized, as the next element of the batch.
+     * JsonWriter has no method for a raw value, so the text goes to the underlying writer, which
+     * JsonWriter writes to unbuffered; JsonWriter still counts the array as empty, so the commas
+     * between elements are written here.
+     */
+    fun emitPayload(json: String): JsonBatchWriter = apply {
+        if (hasPayload) writer.write(",")
+        writer.write(json)
+        hasPayload = true
+    }
+
     fun endBatch(): JsonBatchWriter = apply {
         // An empty batch array is rejected with IOException.
         if (!hasPayload) throw IOException("At least one payload must be provided.")

@@ -7,7 +7,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.util.zip.GZIPInputStream
 import javax.net.ssl.HttpsURLConnection
-import vn.ralrerio.sdk.internal.helper.SdkInfo
+import vn.ralrerio.sdk.internal.helper.UserAgent
 import vn.ralrerio.sdk.internal.helper.SingletonHolder
 
 /**
@@ -85,7 +85,7 @@ class HttpConnector(context: Context) {
         POST, GET, DELETE, PUT
     }
 
-    private val settings = SdkInfo.getInstance(context)
+    private val settings = UserAgent.getInstance(context)
     /**
      * Both timeouts are 60 seconds. A connect and a read can each take up to that long, so one
      * call may block for about two minutes.
@@ -133,7 +133,7 @@ class HttpConnector(context: Context) {
      * @param requestHeaders Headers to append to the request.
      * @return Prepared [HttpsURLConnection] instance.
      */
-    private fun openConnection(
+    internal fun openConnection(
         targetUri: Uri,
         method: HttpMethod,
         requestHeaders: Map<String, String>
@@ -169,7 +169,7 @@ class HttpConnector(context: Context) {
         // automatically and readResponseStream has to undo the encoding.
         val map = mutableMapOf<String, String>(
             "Accept-Encoding" to "gzip",
-            "User-Agent" to settings.userAgent()
+            "User-Agent" to settings.getUserAgent()
         )
         contentType?.let { map["Content-Type"] = contentType }
         contentLength?.let { map["Content-Length"] = contentLength.toString() }
