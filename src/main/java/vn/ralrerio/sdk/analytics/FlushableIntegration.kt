@@ -5,6 +5,7 @@ import android.os.Handler
 import android.os.HandlerThread
 import android.os.Process
 import java.io.ByteArrayOutputStream
+import java.io.File
 import java.io.IOException
 import java.io.OutputStreamWriter
 import vn.ralrerio.sdk.MBF
@@ -107,20 +108,16 @@ class FlushableIntegration<T> private constructor(
         }
 
         /**
-         * Open queues by name. Each file is opened once, so a client made by a later setup shares
+         * Open queues by file. Each file is opened once, so a client made by a later setup shares
          * the queue of the one before; only the background thread touches this map.
          */
-        private val queues = HashMap<String, PayloadQueue>()
+        private val queues = HashMap<File, PayloadQueue>()
 
         private fun queueFor(context: Context, name: String): PayloadQueue {
-            return queues.getOrPut(name) {
+            val dir = context.getDir("aiactiv-disk-queue", Context.MODE_PRIVATE)
+            return queues.getOrPut(File(dir, name)) {
                 try {
-                    FileQueue(
-                        BatchDispatcher.openQueueFile(
-                            context.getDir("aiactiv-disk-queue", Context.MODE_PRIVATE),
-                            name
-                        )
-                    )
+                    FileQueue(BatchDispatcher.openQueueFile(dir, name))
                 } catch (e: IOException) {
                     // If the disk queue cannot be opened, payloads are held only in memory and
                     // are lost when the process ends.
