@@ -1,5 +1,6 @@
 package vn.ralrerio.sdk
 
+import android.Manifest
 import android.app.Application
 import android.content.Context
 import android.os.Looper
@@ -19,7 +20,7 @@ import vn.ralrerio.sdk.internal.network.HttpConnector
 import vn.ralrerio.stubs.StandInAdServer
 
 /** The stand-in server, started once per test JVM on the port the string resources name. */
-val standIn: StandInAdServer by lazy { StandInAdServer().start() }
+val standIn: StandInAdServer by lazy { StandInAdServer(Integer.getInteger("stub.port", StandInAdServer.DEFAULT_PORT)).start() }
 
 val app: Application get() = RuntimeEnvironment.getApplication()
 
@@ -28,6 +29,7 @@ val app: Application get() = RuntimeEnvironment.getApplication()
  * own Application, and from a stand-in with nothing recorded.
  */
 fun freshSdk() {
+    shadowOf(app).grantPermissions(Manifest.permission.INTERNET)
     val holders: List<SingletonHolder<*, Context>> = listOf(
         MBF, AdController, AdNetworkApi, ContainerApi, HttpConnector, ApplicationInfo, Device,
         BatchDispatcher.FACTORY, CappingChecker.FACTORY
