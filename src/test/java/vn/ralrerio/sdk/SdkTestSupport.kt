@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Application
 import android.content.Context
 import android.os.Looper
+import java.lang.reflect.InvocationTargetException
 import org.robolectric.RuntimeEnvironment
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
@@ -39,7 +40,10 @@ fun freshSdk() {
         val constructor = target.getDeclaredConstructor(Context::class.java).apply { isAccessible = true }
         SingletonHolder::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(holder, null)
         SingletonHolder::class.java.getDeclaredField("creator").apply { isAccessible = true }
-            .set(holder, { context: Context -> constructor.newInstance(context) })
+            .set(holder, { context: Context ->
+                // What the constructor throws reaches the caller as it would through the real holder.
+                try { constructor.newInstance(context) } catch (e: InvocationTargetException) { throw e.cause!! }
+            })
     }
     standIn.received.clear()
     standIn.containerStatus = 200
