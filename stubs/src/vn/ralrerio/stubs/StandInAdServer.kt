@@ -113,7 +113,7 @@ class StandInAdServer(val port: Int = DEFAULT_PORT) {
         val bidId = UUID.randomUUID().toString()
         val adm = when {
             imp.has("native") -> nativeMarkup(JsonParser.parseString(imp.getAsJsonObject("native").get("request").asString).asJsonObject)
-            imp.has("video") -> "$base/vast/$bidId.xml"
+            imp.has("video") -> if (query["markup"] == "inline") vast() else "$base/vast/$bidId.xml"
             query["markup"] == "url" -> "$base/markup/$bidId"
             else -> bannerMarkup(bidder)
         }
