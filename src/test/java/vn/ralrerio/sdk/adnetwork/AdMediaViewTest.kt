@@ -1,0 +1,104 @@
+package vn.ralrerio.sdk.adnetwork
+
+import android.app.Activity
+import android.os.Looper
+import android.view.TextureView
+import android.view.ViewGroup
+import android.widget.ImageView
+import com.bumptech.glide.Glide
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+import vn.ralrerio.sdk.adnetwork.ads.AdMediaView
+import vn.ralrerio.sdk.adnetwork.ads.NativeAd
+import vn.ralrerio.sdk.adnetwork.ads.VideoLifecycleCallbacks
+import vn.ralrerio.sdk.extension.VastParser
+import vn.ralrerio.sdk.setUpSdk
+import vn.ralrerio.sdk.standIn
+import vn.ralrerio.sdk.waitUntil
+
+@RunWith(RobolectricTestRunner::class)
+class AdMediaViewTest {
+    private lateinit var media: AdMediaView
+
+    @Before
+    fun setUp() {
+        setUpSdk()
+        Glide.tearDown()
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        media = AdMediaView(activity).also { activity.setContentView(it) }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun play(seconds: Int) = repeat(seconds) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000)) }
+
+    @Test
+    fun imageContentIsLoadedIntoAnImageViewThroughGlide() {
+        media.mediaContent = NativeAd.MediaContent("r1", mainImage = "${standIn.base}/img/main.png")
+        assertTrue(media.getChildAt(3) is ImageView)
+        waitUntil { standIn.hits("/img/main.png").isNotEmpty() }
+    }
+
+    @Test
+    fun videoPlaysVastWithTrackersControlsAndCallbacks() {
+        ShadowMediaPlayer.addMediaInfo(
+            DataSource.toDataSource("${standIn.base}/media/video.mp4"), ShadowMediaPlayer.MediaInfo(8000, 0)
+        )
+        val events = mutableListOf<String>()
+        media.videoLifecycleCallbacks = object : VideoLifecycleCallbacks {
+            override fun onVideoStart(duration: Int) { events.add("start $duration") }
+            override fun onVideoProgress(position: Int) {}
+            override fun onVideoPause() { events.add("pause") }
+            override fun onVideoResume() { events.add("resume") }
+            override fun onVideoMute(isMuted: Boolean) { events.add("mute $isMuted") }
+            override fun onVideoEnd() { events.add("end") }
+            override fun onVideoError() { events.add("error") }
+        }
+        media.mediaContent = NativeAd.MediaContent("r1", vastTag = standIn.vast())
+        // the MediaFile's 640x360 sizes the texture to the view's width
+        val texture = media.getChildAt(0) as TextureView
+        assertTrue(media.width > 0)
+        assertEquals(media.width * 360 / 640, texture.layoutParams.height)
+        waitUntil { standIn.hits("/track/vast/impression").size == 1 }
+
+        play(7) // prepared at once, then the quartiles as the position passes 25, 50 and 75%
+        val controls = media.getChildAt(1) as ViewGroup
+        val (playButton, muteButton) = controls.getChildAt(0) to controls.getChildAt(1)
+        playButton.performClick()
+        playButton.performClick()
+        muteButton.performClick()
+        muteButton.performClick()
+        play(2) // completes
+        playButton.performClick() // replay
+        play(4)
+
+        val expected = mapOf("impression" to 1, "start" to 1, "firstQuartile" to 2, "midpoint" to 1, "thirdQuartile" to 1,
+            "pause" to 1, "resume" to 2, "mute" to 2, "unmute" to 1, "complete" to 1)
+        waitUntil { expected.all { (event, count) -> standIn.hits("/track/vast/$event").size == count } }
+        val callbacks = listOf("start 8000", "mute true", "pause", "resume", "mute false", "mute false", "mute true", "mute true",
+            "end", "resume")
+        assertEquals(callbacks, events)
+    }
+
+    @Test
+    fun vastParserGroupsTrackersByEvent() {
+        val xml = "<VAST><Ad><InLine><Impression>https://i</Impression><ViewableImpression>" +
+            "<NotViewable><![CDATA[ https://n ]]></NotViewable></ViewableImpression><Creatives><Creative><Linear>" +
+            "<TrackingEvents><Tracking event=\"start\"> https://s1 </Tracking><Tracking event=\"start\"><![CDATA[https://s2]]>" +
+            "</Tracking><Tracking event=\"pause\">https://p</Tracking></TrackingEvents><VideoClicks><ClickThrough>https://l" +
+            "</ClickThrough><ClickTracking>https://c</ClickTracking></VideoClicks></Linear></Creative></Creatives></InLine></Ad></VAST>"
+        val expected = mapOf(
+            "start" to listOf("https://s1", "https://s2"), "pause" to listOf("https://p"),
+            "click" to listOf("https://c"), "NotViewable" to listOf("https://n")
+        )
+        assertEquals(expected, VastParser(xml).trackers())
+    }
+}
