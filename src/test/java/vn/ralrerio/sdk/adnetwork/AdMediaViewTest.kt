@@ -44,7 +44,7 @@ class AdMediaViewTest {
     fun imageContentIsLoadedIntoAnImageViewThroughGlide() {
         media.mediaContent = NativeAd.MediaContent("r1", mainImage = "${standIn.base}/img/main.png")
         assertTrue(media.getChildAt(3) is ImageView)
-        waitUntil { standIn.hits("/img/main.png").isNotEmpty() }
+        waitUntil { (media.getChildAt(3) as ImageView).drawable != null }
     }
 
     @Test

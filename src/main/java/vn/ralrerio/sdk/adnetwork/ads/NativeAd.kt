@@ -242,6 +242,8 @@ class NativeAd {
 
                 ID_IMAGE_MAIN -> {
                     activity.findViewById<AdMediaView>(entry.value).apply {
+                        // The media view's clicks report through this ad.
+                        nativeAd = this@NativeAd
                         // The main image view receives media content only when a main image URL
                         // was parsed. The video branch sets it unconditionally.
                         if (!TextUtils.isEmpty(mainImageUrl)) {
@@ -252,6 +254,7 @@ class NativeAd {
 
                 ID_VIDEO -> {
                     activity.findViewById<AdMediaView>(entry.value).apply {
+                        nativeAd = this@NativeAd
                         this.mediaContent = this@NativeAd.mediaContent
                     }
                 }
