@@ -34,7 +34,7 @@ class Traits : AnalyticsPayload {
      */
     class Cache(context: Context, val key: String) {
         val preferences: SharedPreferences =
-            context.getSharedPreferences("aiactiv-traits", Context.MODE_PRIVATE)
+            context.getSharedPreferences("ralrerio-traits", Context.MODE_PRIVATE)
 
         fun get(): Traits? {
             val json = preferences.getString(key, null) ?: return null
