@@ -4,10 +4,8 @@ import android.content.Context
 import android.os.Handler
 import android.os.HandlerThread
 import android.os.Process
-import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.IOException
-import java.io.OutputStreamWriter
 import vn.ralrerio.sdk.MBF
 import vn.ralrerio.sdk.analytics.integrations.BasePayload
 import vn.ralrerio.sdk.analytics.integrations.IdentifyPayload
@@ -16,7 +14,6 @@ import vn.ralrerio.sdk.analytics.integrations.ScreenPayload
 import vn.ralrerio.sdk.analytics.integrations.TrackPayload
 import vn.ralrerio.sdk.internal.AnalyticsClient
 import vn.ralrerio.sdk.internal.BatchDispatcher
-import vn.ralrerio.sdk.internal.JsonUtils
 import vn.ralrerio.sdk.internal.io.FileQueue
 import vn.ralrerio.sdk.internal.io.InMemoryQueue
 import vn.ralrerio.sdk.internal.io.PayloadQueue
@@ -73,13 +70,7 @@ class FlushableIntegration<T> private constructor(
             }
         }
         try {
-            val buffer = ByteArrayOutputStream()
-            JsonUtils.write(payload, OutputStreamWriter(buffer))
-            val serializedPayload = buffer.toByteArray()
-            if (serializedPayload.isEmpty() || serializedPayload.size > BatchDispatcher.MAX_PAYLOAD_SIZE_IN_BYTES) {
-                throw IOException("Could not serialize payload $payload")
-            }
-            payloadQueue.add(serializedPayload)
+            payloadQueue.add(BatchDispatcher.serialize(payload))
         } catch (e: IOException) {
             MBF.error(e, "performEnqueue error")
             return

@@ -103,18 +103,7 @@ class BatchDispatcher(private val context: Context) {
             // reaches the queue or the server.
             payload.remove("userId")
 
-            val buffer = ByteArrayOutputStream()
-            val writer = OutputStreamWriter(buffer)
-            jsonUtils.write(payload, writer)
-            val serializedPayload = buffer.toByteArray()
-
-            // An empty serialization or one over 32000 bytes is treated as a failure, and the
-            // payload is logged and discarded. An oversized payload could otherwise not fit into a
-            // batch limited to 475000 bytes.
-            if (serializedPayload.isEmpty() || serializedPayload.size > MAX_PAYLOAD_SIZE_IN_BYTES) {
-                throw IOException("Could not serialize payload $payload")
-            }
-            payloadQueue.add(serializedPayload)
+            payloadQueue.add(serialize(payload))
         } catch (e: IOException) {
             MBF.error(e, "performEnqueue error")
             return
@@ -284,6 +273,25 @@ class BatchDispatcher(private val context: Context) {
         const val FLUSH_QUEUE_SIZE = 20
         const val REQUEST_FLUSH = 1
         const val REQUEST_ENQUEUE = 2
+
+        /**
+         * The payload as queued: its JSON bytes.
+         */
+        @Throws(IOException::class)
+        internal fun serialize(payload: BasePayload): ByteArray {
+            val buffer = ByteArrayOutputStream()
+            val writer = OutputStreamWriter(buffer)
+            JsonUtils.write(payload, writer)
+            val serializedPayload = buffer.toByteArray()
+
+            // An empty serialization or one over 32000 bytes is treated as a failure, and the
+            // payload is logged and discarded. An oversized payload could otherwise not fit into a
+            // batch limited to 475000 bytes.
+            if (serializedPayload.isEmpty() || serializedPayload.size > MAX_PAYLOAD_SIZE_IN_BYTES) {
+                throw IOException("Could not serialize payload $payload")
+            }
+            return serializedPayload
+        }
 
         @Throws(IOException::class)
         internal fun openQueueFile(parent: File?, name: String): QueueFile {
