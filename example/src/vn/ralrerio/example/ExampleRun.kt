@@ -3,7 +3,7 @@ package vn.ralrerio.example
 import android.os.Bundle
 import android.os.Looper
 import android.webkit.WebView
-import androidx.startup.AppInitializer
+import androidx.startup.InitializationProvider
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -11,7 +11,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import vn.ralrerio.sdk.MBF
-import vn.ralrerio.sdk.MBFInitializer
 import vn.ralrerio.sdk.R
 import vn.ralrerio.sdk.adnetwork.ads.AdView
 import vn.ralrerio.stubs.StandInAdServer
@@ -31,7 +30,7 @@ class ExampleRun {
             shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!.metaData =
                 Bundle().apply { putString("vn.ralrerio.sdk.WRITE_KEY", "example-key") }
             shadowOf(app).grantPermissions(android.Manifest.permission.INTERNET)
-            AppInitializer.getInstance(app).initializeComponent(MBFInitializer::class.java)
+            Robolectric.setupContentProvider(InitializationProvider::class.java, "vn.ralrerio.sdk.androidx-startup")
             waitFor { MBF.with(app).getAdNetworkInventories().isNotEmpty() }
             println("Setup done: inventories ${MBF.with(app).getAdNetworkInventories().map { it.id }}")
 

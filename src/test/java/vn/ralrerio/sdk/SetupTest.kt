@@ -3,6 +3,7 @@ package vn.ralrerio.sdk
 import android.Manifest
 import android.os.Bundle
 import androidx.startup.AppInitializer
+import androidx.startup.InitializationProvider
 import androidx.startup.StartupException
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -10,8 +11,13 @@ import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import vn.ralrerio.sdk.adnetwork.ads.AdRequest
+import vn.ralrerio.sdk.adnetwork.ads.AdView
+import vn.ralrerio.sdk.adnetwork.coreBidRequests
+import vn.ralrerio.sdk.analytics.Traits
 import vn.ralrerio.sdk.internal.Configuration
 
 @RunWith(RobolectricTestRunner::class)
@@ -27,7 +33,7 @@ class SetupTest {
     private fun initialize() {
         // App Startup keeps one initializer per process, built on the first test's Application.
         AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
-        AppInitializer.getInstance(app).initializeComponent(MBFInitializer::class.java)
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "vn.ralrerio.sdk.androidx-startup")
     }
 
     @Test
@@ -85,6 +91,17 @@ class SetupTest {
         val result = runBlocking { MBF.setup(app, analyticsOnly) }
         assertTrue(result is AiactivSetupResult.Success)
         assertEquals(1, standIn.hits("/adnetwork/container/only-key").size)
+
+        // Separate keys: the ad-network key's container; bids carry the analytics key's anonymous id.
+        freshSdk()
+        runBlocking { MBF.setup(app, Configuration.newInstance(ConfigurationBuilderAction(app, "analytics-key", "ads-key"))) }
+        assertEquals(1, standIn.hits("/adnetwork/container/ads-key").size)
+        val banner = AdView(app).apply { unitId = 101; loadAd(AdRequest.Builder().build()) }
+        waitUntil { banner.childCount > 0 }
+        assertEquals(
+            Traits.Cache(app, "analytics-key").get()!!.anonymousId(),
+            coreBidRequests().single().getAsJsonObject("user")["id"].asString
+        )
     }
 
     @Test

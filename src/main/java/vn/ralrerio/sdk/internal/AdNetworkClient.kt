@@ -30,8 +30,9 @@ internal class AdNetworkClient(
                 .fetchContainer(writeKey, configs.networkConfig.adNetworkHost)
             val fetched = response.data
             if (response.isSuccess && fetched != null) {
-                // AdNetworkApi reads configurationID as the Traits key of the anonymous id.
-                fetched.configurationID = writeKey
+                // AdNetworkApi reads configurationID as the Traits key of the anonymous id, which
+                // MBF.initAnalytics caches under the analytics write key.
+                fetched.configurationID = configs.writeKey
                 container = fetched
                 CappingChecker.FACTORY.getInstance(context).checkCapping(fetched.capping)
                 BatchDispatcher.FACTORY.getInstance(context).start(writeKey, configs.batchEndpoint, analyticsContext)
