@@ -83,6 +83,9 @@ class FullScreenAdTest {
             dismiss(page)
             waitUntil { "dismissed" in calls }
             assertEquals(listOf("showed", "impression"), calls.subList(1, 3))
+            // Shown again, its page still has the first dialog as parent: reported, not thrown.
+            ad.show(activity)
+            assertEquals("failed to show", calls.last())
             calls.clear()
         }
         assertEquals("""[{"w":320,"h":480}]""", coreBidRequests().first().banner()["format"].toString())

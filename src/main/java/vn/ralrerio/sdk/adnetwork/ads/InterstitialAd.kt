@@ -175,10 +175,12 @@ class InterstitialAd @JvmOverloads constructor(
             window.attributes = layoutParams
         }
 
-        // The WebView is attached here directly. Showing it again while it still has a parent from
-        // an earlier dialog can throw, and that error lands in the catch below.
-        mDialog?.setContentView(mWebView, params)
+        // The WebView is attached here directly; it is read before the try, so a show before any
+        // load still throws. Showing it again while it still has a parent from an earlier dialog
+        // throws, and that error lands in the catch below.
+        val webView = mWebView
         try {
+            mDialog?.setContentView(webView, params)
             mDialog?.show()
         } catch (e: Exception) {
             // Failures are reported as the full stack trace text.
