@@ -179,7 +179,8 @@ class StandInAdServer(val port: Int = DEFAULT_PORT) {
         val tracking = events.joinToString("") { "<Tracking event=\"$it\">$base/track/vast/$it</Tracking>" }
         return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><VAST version=\"3.0\"><Ad id=\"stand-in\"><InLine>" +
             "<AdSystem>Stand-in</AdSystem><AdTitle>Stand-in video</AdTitle>" +
-            "<Impression>$base/track/vast/impression</Impression><Creatives><Creative><Linear>" +
+            "<Impression>$base/track/vast/impression</Impression>" +
+            "<ViewableImpression><NotViewable>$base/track/vast/NotViewable</NotViewable></ViewableImpression><Creatives><Creative><Linear>" +
             "<Duration>00:00:10</Duration><TrackingEvents>$tracking</TrackingEvents>" +
             "<VideoClicks><ClickThrough>$base/landing</ClickThrough><ClickTracking>$base/track/vast/click</ClickTracking></VideoClicks>" +
             "<MediaFiles><MediaFile delivery=\"progressive\" type=\"video/mp4\" width=\"640\" height=\"360\">$base/media/video.mp4</MediaFile></MediaFiles>" +

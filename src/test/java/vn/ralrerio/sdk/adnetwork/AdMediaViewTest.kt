@@ -1,6 +1,9 @@
 package vn.ralrerio.sdk.adnetwork
 
 import android.app.Activity
+import android.content.Context
+import android.media.AudioManager
+import android.media.MediaPlayer
 import android.os.Looper
 import android.view.TextureView
 import android.view.ViewGroup
@@ -62,6 +65,7 @@ class AdMediaViewTest {
             override fun onVideoEnd() { events.add("end") }
             override fun onVideoError() { events.add("error") }
         }
+        (media.context.getSystemService(Context.AUDIO_SERVICE) as AudioManager).setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0)
         media.mediaContent = NativeAd.MediaContent("r1", vastTag = standIn.vast())
         // the MediaFile's 640x360 sizes the texture to the view's width
         val texture = media.getChildAt(0) as TextureView
@@ -69,23 +73,28 @@ class AdMediaViewTest {
         assertEquals(media.width * 360 / 640, texture.layoutParams.height)
         waitUntil { standIn.hits("/track/vast/impression").size == 1 }
 
-        play(7) // prepared at once, then the quartiles as the position passes 25, 50 and 75%
+        val player = shadowOf(AdMediaView::class.java.getDeclaredField("mediaPlayer").apply { isAccessible = true }.get(media) as MediaPlayer)
         val controls = media.getChildAt(1) as ViewGroup
         val (playButton, muteButton) = controls.getChildAt(0) to controls.getChildAt(1)
-        playButton.performClick()
-        playButton.performClick()
+        play(1) // prepared at once
+        playButton.performClick() // pause
+        play(2) // the quartile loop sees the pause and ends
+        playButton.performClick() // play: a new loop sends the quartiles
         muteButton.performClick()
+        assertEquals(7f / 15, player.leftVolume) // the stream's 7 of 15 steps, as a 0..1 scalar
         muteButton.performClick()
-        play(2) // completes
+        play(8) // the quartiles as the position passes 25, 50 and 75%, then completes
         playButton.performClick() // replay
         play(4)
 
         val expected = mapOf("impression" to 1, "start" to 1, "firstQuartile" to 2, "midpoint" to 1, "thirdQuartile" to 1,
             "pause" to 1, "resume" to 2, "mute" to 2, "unmute" to 1, "complete" to 1)
         waitUntil { expected.all { (event, count) -> standIn.hits("/track/vast/$event").size == count } }
-        val callbacks = listOf("start 8000", "mute true", "pause", "resume", "mute false", "mute false", "mute true", "mute true",
-            "end", "resume")
-        assertEquals(callbacks, events)
+        assertEquals(listOf("start 8000", "mute true", "pause", "resume", "mute false", "mute true", "end", "resume"), events)
+
+        // A MediaFile that can't be opened sends the NotViewable tracker.
+        AdMediaView(media.context).mediaContent = NativeAd.MediaContent("r2", vastTag = standIn.vast().replace("video.mp4", "none.mp4"))
+        waitUntil { standIn.hits("/track/vast/NotViewable").size == 1 }
     }
 
     @Test

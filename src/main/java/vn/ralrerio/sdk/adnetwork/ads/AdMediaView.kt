@@ -101,8 +101,9 @@ class AdMediaView @JvmOverloads constructor(
                 val width = map["width"]?.toInt() ?: 0
                 val height = map["height"]?.toInt() ?: 0
 
-                setMediaFile(url, width, height)
+                // The trackers come first, so a MediaFile that can't be opened sends NotViewable.
                 trackingList = vastParser.trackers()
+                setMediaFile(url, width, height)
                 val parser1 = XmlPullParserFactory.newInstance().newPullParser()
                 parser1.setInput(StringReader(vastParser.vastXml))
                 var eventType1 = parser1.eventType
@@ -147,9 +148,7 @@ class AdMediaView @JvmOverloads constructor(
     var mutedOnStart: Boolean = true
         set(value) {
             field = value
-            // onVideoMute is also called inside mute() and unMute(), so a single toggle reports it
-            // twice.
-            videoLifecycleCallbacks?.onVideoMute(value)
+            // mute() and unMute() report onVideoMute, once per toggle.
             if (value) {
                 mute()
             } else {
@@ -202,7 +201,7 @@ class AdMediaView @JvmOverloads constructor(
     private fun mute() {
         btnMute.setImageResource(R.drawable.ic_mute)
         // The stream volume is remembered so unMute can restore it. MediaPlayer.setVolume expects
-        // a scalar from 0 to 1, while the stream volume is a step index.
+        // a scalar from 0 to 1, while the stream volume is a step index, so unMute scales it.
         originalVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)
         mediaPlayer.setVolume(0f, 0f)
         videoLifecycleCallbacks?.onVideoMute(true)
@@ -218,7 +217,7 @@ class AdMediaView @JvmOverloads constructor(
         if (originalVolume == 0) {
             originalVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)
         }
-        val volume: Float = originalVolume.toFloat()
+        val volume: Float = originalVolume.toFloat() / audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
         mediaPlayer.setVolume(volume, volume)
         videoLifecycleCallbacks?.onVideoMute(false)
         trackingList["unmute"]?.forEach {
@@ -337,8 +336,9 @@ class AdMediaView @JvmOverloads constructor(
                 initJobOnSeekListener()
             } else {
                 // Otherwise the tap toggles play and pause based on the player's real state, not
-                // the cached flag.
+                // the cached flag; playing again starts a new quartile loop.
                 isPlaying = !mediaPlayer.isPlaying
+                if (isPlaying) initJobOnSeekListener()
             }
 
         }
@@ -426,8 +426,8 @@ class AdMediaView @JvmOverloads constructor(
         jobMediaPlayerOnSeekPosition = null
         jobMediaPlayerOnSeekPosition = CoroutineScope(Dispatchers.Main).launch {
             while (isActive) {
-                // The loop ends as soon as playback stops, including on pause. resume() and replay
-                // start a new loop through initJobOnSeekListener().
+                // The loop ends as soon as playback stops, including on pause. resume(), the play
+                // button and replay start a new loop through initJobOnSeekListener().
                 if (!mediaPlayer.isPlaying) return@launch
                 // The percentage is read before the one-second delay, so quartiles are judged on
                 // the position from a second earlier.
