@@ -34,7 +34,7 @@ class StandInAdServer(val port: Int = DEFAULT_PORT) {
     val received = CopyOnWriteArrayList<Received>()
     val base = "https://localhost:$port"
 
-    /** Status the container and batch endpoints answer with; 200 serves normally. */
+    /** Status the container and batch endpoints answer with; 200 serves normally, another has no body. */
     @Volatile var containerStatus = 200
     @Volatile var batchStatus = 200
     /** Write keys whose container comes back capped (blacklist 1). */
@@ -86,7 +86,9 @@ class StandInAdServer(val port: Int = DEFAULT_PORT) {
                 respond(exchange, 200, JSON, container.toString().toByteArray())
             }
             path == "/adnetwork/bid" || path == "/dsp/bid" -> bid(exchange, query, body)
-            path == BATCH_PATH -> respond(exchange, batchStatus, JSON, "{}".toByteArray())
+            path == BATCH_PATH -> respond(exchange, batchStatus, JSON, if (batchStatus == 200) "{}".toByteArray() else ByteArray(0))
+            path == "/ip" -> respond(exchange, 200, JSON, "{\"ip\":\"${exchange.remoteAddress.address.hostAddress}\"}".toByteArray())
+            path.startsWith("/gone/") -> respond(exchange, 404, HTML, "<html><body>Not found</body></html>".toByteArray())
             path.startsWith("/passback/") -> respond(exchange, 200, HTML, bannerMarkup("passback").toByteArray())
             path.startsWith("/markup/") -> respond(exchange, 200, HTML, bannerMarkup("url-markup").toByteArray())
             path.startsWith("/vast/") -> respond(exchange, 200, "application/xml", vast().toByteArray())
@@ -101,6 +103,8 @@ class StandInAdServer(val port: Int = DEFAULT_PORT) {
     ).asJsonObject
 
     private fun bid(exchange: HttpExchange, query: Map<String, String>, body: String) {
+        // A bidder whose URL names a status answers with it and a JSON error body.
+        query["status"]?.let { return respond(exchange, it.toInt(), JSON, "{\"error\":\"unavailable\"}".toByteArray()) }
         val request = JsonParser.parseString(body).asJsonObject
         val imp = request.getAsJsonArray("imp")[0].asJsonObject
         val inventoryId = imp.getAsJsonObject("ext")?.getAsJsonObject("aicadn")?.get("inventory_id")?.asInt

@@ -1,6 +1,8 @@
 package vn.ralrerio.sdk.adnetwork
 
 import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
@@ -93,7 +95,8 @@ class AdViewTest {
     @Test
     fun bannerFromALayoutShowsTheHighestBidAboveTheFloor() {
         setUpSdk()
-        val page = adView(101).load().page()
+        val view = adView(101)
+        val page = view.load().page()
 
         assertEquals(listOf("core"), standIn.hits("/adnetwork/bid").map { it.query["bidder"] })
         assertEquals(listOf("dsp-high", "dsp-low"), standIn.hits("/dsp/bid").map { it.query["bidder"] })
@@ -105,6 +108,7 @@ class AdViewTest {
 
         page.finishPage()
         assertEquals(listOf("loaded 101"), calls)
+        view.draw(Canvas(Bitmap.createBitmap(320, 50, Bitmap.Config.ARGB_8888)))
     }
 
     @Test

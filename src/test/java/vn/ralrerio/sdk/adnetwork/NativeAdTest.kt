@@ -162,6 +162,21 @@ class NativeAdTest {
     }
 
     @Test
+    fun aTemplateShowsTheSponsorAndLinkOfEachNewAd() {
+        val template = add(NativeAdTemplateView(activity))
+        fun show(json: String) {
+            template.setNativeAd(NativeAd.create("r1", Gson().fromJson(json, NativeAdResponse::class.java)))
+            idle(2000)
+        }
+        show("""{"link":{"url":"https://example.test/a"},"assets":[{"id":3,"title":{"text":"a"}}]}""")
+        show("""{"assets":[{"id":3,"title":{"text":"b"}},{"id":6,"data":{"value":"s"}}]}""")
+        val sponsor = template.findViewById<TextView>(R.id.ant_sponsor)
+        assertEquals(View.VISIBLE to "s", sponsor.visibility to sponsor.text.toString())
+        template.findViewById<View>(R.id.ant_layout_container).performClick()
+        assertNull(shadowOf(activity).nextStartedActivity)
+    }
+
+    @Test
     fun createBindsEveryAssetIdAndCtaFallsBackWhenLinkIsInvalid() {
         val assets = (3..16).joinToString(",") { id ->
             when (id) {

@@ -10,11 +10,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import vn.ralrerio.sdk.R
+import vn.ralrerio.sdk.adnetwork.ads.AdController
 import vn.ralrerio.sdk.adnetwork.ads.AdRequest
 import vn.ralrerio.sdk.adnetwork.ads.VideoAdListener
 import vn.ralrerio.sdk.adnetwork.ads.VideoAdLoader
 import vn.ralrerio.sdk.adnetwork.ads.VideoAdView
 import vn.ralrerio.sdk.adnetwork.ads.VideoWebView
+import vn.ralrerio.sdk.adnetwork.api.ApiResult
 import vn.ralrerio.sdk.app
 import vn.ralrerio.sdk.setUpSdk
 import vn.ralrerio.sdk.standIn
@@ -95,5 +97,18 @@ class VideoAdTest {
         view.unitId = null
         view.loadAd(AdRequest.Builder().build())
         assertEquals(listOf("failed -1 Load Ad failed: missing Ad unit ID"), results.all)
+
+        // Only an ad that is shown reports viewable, and a new load replaces the earlier player.
+        view.unitId = 105
+        repeat(2) { view.loadAd(AdRequest.Builder().build()) }
+        waitUntil { results.all.size == 3 && standIn.hits("/track/viewable").size == 2 }
+        assertEquals(listOf("core", "core"), standIn.hits("/track/viewable").map { it.query["bidder"] })
+        assertEquals(1, view.childCount)
+
+        // A VAST URL that answers with an error page is a failure, not the VAST.
+        val fetched = mutableListOf<ApiResult<String>>()
+        AdController.getInstance(app).fetchUrl("${standIn.base}/gone/vast.xml") { fetched += it }
+        waitUntil { fetched.isNotEmpty() }
+        assertTrue(fetched.single() is ApiResult.Error)
     }
 }

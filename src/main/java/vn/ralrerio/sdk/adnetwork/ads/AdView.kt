@@ -1,6 +1,7 @@
 package vn.ralrerio.sdk.adnetwork.ads
 
 import android.annotation.SuppressLint
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -112,7 +113,7 @@ class AdView @JvmOverloads constructor(context: Context, attributeSet: Attribute
                             val intent = Intent(Intent.ACTION_VIEW, it.url).apply {
                                 flags = Intent.FLAG_ACTIVITY_NEW_TASK
                             }
-                            context.startActivity(intent)
+                            try { context.startActivity(intent) } catch (_: ActivityNotFoundException) {}
                         }
                     }
                     return true
@@ -126,7 +127,7 @@ class AdView @JvmOverloads constructor(context: Context, attributeSet: Attribute
                         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url)).apply {
                             flags = Intent.FLAG_ACTIVITY_NEW_TASK
                         }
-                        context.startActivity(intent)
+                        try { context.startActivity(intent) } catch (_: ActivityNotFoundException) {}
                     }
                     return true
                 }
@@ -150,7 +151,7 @@ class AdView @JvmOverloads constructor(context: Context, attributeSet: Attribute
                 isVerticalScrollBarEnabled = false
                 isHorizontalScrollBarEnabled = false
                 setOnTouchListener { v, event ->
-                    if (event.action == MotionEvent.ACTION_SCROLL) {
+                    if (event.action == MotionEvent.ACTION_MOVE) {
                         true
                     } else {
                         false

@@ -53,7 +53,7 @@ abstract class BaseAdView @JvmOverloads constructor(
         textSize = 48f
     }
 
-    private lateinit var title: String
+    private var title: String = ""
     private val titleRect = Rect()
 
     /**
@@ -95,7 +95,7 @@ abstract class BaseAdView @JvmOverloads constructor(
             title = ""
         }
 
-        if (isInEditMode && unitId == null) {
+        if (isInEditMode && (unitId ?: -1) < 0) {
             textPaint.color = Color.WHITE
         } else {
             textPaint.color = Color.BLACK

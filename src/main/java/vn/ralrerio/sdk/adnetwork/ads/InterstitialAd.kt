@@ -2,6 +2,7 @@ package vn.ralrerio.sdk.adnetwork.ads
 
 import android.app.Activity
 import android.app.Dialog
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -55,7 +56,7 @@ class InterstitialAd @JvmOverloads constructor(
                 if (request != null && adLoadCallback != null && adLoadCallback?.shouldOverrideOnAdClicked(interstitialPopup,request.url) == true) {
                     Intent(Intent.ACTION_VIEW,request.url).apply {
                         flags = Intent.FLAG_ACTIVITY_NEW_TASK
-                    }.also { context.startActivity(it) }
+                    }.also { try { context.startActivity(it) } catch (_: ActivityNotFoundException) {} }
                     mDialog?.dismiss()
                     fullScreenContentCallback?.onAdClicked()
                 }
@@ -71,7 +72,7 @@ class InterstitialAd @JvmOverloads constructor(
                 if (adLoadCallback != null && adLoadCallback?.shouldOverrideOnAdClicked(interstitialPopup,Uri.parse(url)) == true) {
                     Intent(Intent.ACTION_VIEW,Uri.parse(url)).apply {
                         flags = Intent.FLAG_ACTIVITY_NEW_TASK
-                    }.also { context.startActivity(it) }
+                    }.also { try { context.startActivity(it) } catch (_: ActivityNotFoundException) {} }
                     mDialog?.dismiss()
                     fullScreenContentCallback?.onAdClicked()
                 }

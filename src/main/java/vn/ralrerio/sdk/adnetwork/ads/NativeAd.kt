@@ -130,10 +130,10 @@ class NativeAd {
                     if (mediaContent == null) {
                         mediaContent = MediaContent(
                             requestId.toString(),
-                            vastTag = asset.video?.vastTag.toString()
+                            vastTag = asset.video?.vastTag ?: ""
                         )
                     } else {
-                        mediaContent?.vastTag = asset.video?.vastTag.toString()
+                        mediaContent?.vastTag = asset.video?.vastTag ?: ""
                     }
                 }
 

@@ -107,9 +107,9 @@ class NativeAdTemplateView @JvmOverloads constructor(
             sponsor.setBackgroundColor(adBackground)
             nativeAd.sponsored?.let {
                 sponsor.text = it
+                // Shown again after an earlier ad without a sponsor hid it.
+                sponsor.visibility = View.VISIBLE
             } ?: run {
-                // Once hidden, the sponsor label is never made visible again by a later ad that
-                // has a sponsor.
                 sponsor.visibility = View.GONE
             }
 
@@ -228,12 +228,12 @@ class NativeAdTemplateView @JvmOverloads constructor(
                 val requestId = nativeAd?.requestId
                 val link = nativeAd?.link
                 // A click handler is installed only when the ad has a link; otherwise an earlier
-                // listener on mainLayout stays in place.
+                // ad's listener on mainLayout is removed.
                 nativeAd?.let {
                     link?.let {
                         setupAdClicked(link, requestId)
                     }
-                }
+                } ?: mainLayout.setOnClickListener(null)
 
                 // stop loading
                 stopLoading()

@@ -2,6 +2,7 @@ package vn.ralrerio.sdk.adnetwork.ads
 
 import android.app.Activity
 import android.app.Dialog
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -80,7 +81,7 @@ class OpenAppAd @JvmOverloads constructor(private val context: Context, private 
                         val nativeApp = Intent(Intent.ACTION_VIEW, Uri.parse(url)).setFlags(
                             Intent.FLAG_ACTIVITY_NEW_TASK
                         )
-                        context.startActivity(nativeApp)
+                        try { context.startActivity(nativeApp) } catch (_: ActivityNotFoundException) {}
 
                         mDialog?.dismiss()
                         fullScreenContentCallback?.onAdClicked()
@@ -97,7 +98,7 @@ class OpenAppAd @JvmOverloads constructor(private val context: Context, private 
                         val nativeApp = Intent(Intent.ACTION_VIEW, request.url).setFlags(
                             Intent.FLAG_ACTIVITY_NEW_TASK
                         )
-                        context.startActivity(nativeApp)
+                        try { context.startActivity(nativeApp) } catch (_: ActivityNotFoundException) {}
 
                         mDialog?.dismiss()
                         fullScreenContentCallback?.onAdClicked()
@@ -119,10 +120,10 @@ class OpenAppAd @JvmOverloads constructor(private val context: Context, private 
                     handler.postDelayed(this, 300L)
                 } else {
                     handler.removeCallbacks(this)
-                    openAppAdView.loadAd(adRequest)
-                    // The listener is attached after loadAd, so it only catches callbacks that
-                    // fire asynchronously.
+                    // The listener is attached before loadAd, so it also hears a failure that
+                    // loadAd reports at once.
                     openAppAdView.listener = OpenAppAdListener(this@OpenAppAd)
+                    openAppAdView.loadAd(adRequest)
                 }
             }
         }

@@ -44,11 +44,12 @@ class OpenAppAdView(context: Context, attributeSet: AttributeSet?) : BaseAdView(
      * Process ad requests with the specified configuration and handle the response.
      */
     private fun processAdRequest(adRequest: AdRequest, callback: (ApiResult<Bid>) -> Unit) {
-        // A unit id of -1 sends no request, so the callback never runs and the listener hears
-        // nothing.
+        // A unit id of -1 sends no request; the listener hears of the missing unit id instead.
         if (unitId != -1) {
             val instance = AdController.getInstance(context)
             instance.requestAd(unitId ?: -1, size, AdType.BANNER, adRequest) { result -> callback(result) }
+        } else {
+            listener.onAdFailedToLoad(-1, "Load Ad failed: missing Ad unit ID")
         }
     }
 
@@ -68,7 +69,7 @@ class OpenAppAdView(context: Context, attributeSet: AttributeSet?) : BaseAdView(
                         bid.requestId ?: "",
                         bid.price,
                         adWidth
-                    )
+                    ) ?: return@fetchUrl
                     listener.onAdLoaded(webView)
                 }
                 is ApiResult.Error -> {
@@ -95,7 +96,7 @@ class OpenAppAdView(context: Context, attributeSet: AttributeSet?) : BaseAdView(
         requestId: String,
         price: Float,
         adWidth: Int
-    ): WebView {
+    ): WebView? {
         val webView = WebView(context)
         // The bid's request id and price are substituted into the markup's {{REQUEST_ID}} and
         // {{AUCTION_PRICE}} placeholders before it is wrapped in HTML.
@@ -135,8 +136,9 @@ class OpenAppAdView(context: Context, attributeSet: AttributeSet?) : BaseAdView(
                 loadDataWithBaseURL(null, html, "text/html", null, null)
             }
         } catch (exception: Exception) {
-            // The message text decides which failure is reported; an exception without a message
-            // reports nothing, and the unloaded WebView is still returned.
+            // The message text decides which failure is reported, and then null is returned so the
+            // ad is not also reported loaded; an exception without a message reports nothing, and
+            // the unloaded WebView is still returned.
             exception.message?.let { message ->
                 when {
                     // Any message mentioning "WebView" is reported as a missing WebView.
@@ -146,6 +148,7 @@ class OpenAppAdView(context: Context, attributeSet: AttributeSet?) : BaseAdView(
                     -> listener.onAdFailedToLoad(unitId ?: -1, "No WebView installed")
                     else -> listener.onAdFailedToLoad(unitId ?: -1, "Unknown Error")
                 }
+                return null
             }
         }
         return webView
@@ -153,11 +156,11 @@ class OpenAppAdView(context: Context, attributeSet: AttributeSet?) : BaseAdView(
 
     /**
      * Clearing the size first lets adaptiveSize rebuild it from the inventory; with responsive off
-     * the size stays EMPTY.
+     * the size is kept as it is.
      */
     override fun loadAd(adRequest: AdRequest) {
-        // Reset the size when an inventory is configured for this unit.
-        if (inventory != null) size = AdSize.EMPTY
+        // Reset the size when an inventory is configured for this unit and adaptiveSize rebuilds it.
+        if (inventory != null && inventory!!.metadata.responsive != false) size = AdSize.EMPTY
         // Apply new size
         adaptiveSize(resources.displayMetrics.widthPixels)
         // Request ad
@@ -179,7 +182,7 @@ class OpenAppAdView(context: Context, attributeSet: AttributeSet?) : BaseAdView(
                             bid.requestId ?: "",
                             bid.price,
                             size.width
-                        )
+                        ) ?: return@processAdRequest
                         listener.onAdLoaded(webView)
                     }
                     // Send the viewable tracker once the bid is fetched

@@ -38,13 +38,13 @@ internal class VastTagFetchJob(
                     val body = InputStreamReader(HttpConnector.readResponseStream(cnn)).readText()
                     val gson = Gson()
                     when (httpCode) {
-                        // Only a 400 builds its error from the response body. A 500 or 204 uses a
-                        // fixed message.
-                        400 -> ApiResponse.ofError(
+                        // A 4xx builds its error from the response body. A 5xx or 204 uses a fixed
+                        // message.
+                        in 400..499 -> ApiResponse.ofError(
                             NetworkStatus.INTERNAL_ERROR,
                             NetworkError.create(httpCode, body)
                         )
-                        500 -> ApiResponse.ofError(
+                        in 500..599 -> ApiResponse.ofError(
                             NetworkStatus.SERVER_ERROR,
                             NetworkError(httpCode, "Server Internal Error", NetworkError.ErrorCode.NOT_DEFINED)
                         )

@@ -3,7 +3,9 @@ package vn.ralrerio.sdk.adnetwork.ads
 import android.content.Context
 import android.util.AttributeSet
 import android.webkit.URLUtil
+import android.webkit.WebView
 import androidx.annotation.Keep
+import androidx.core.view.children
 import vn.ralrerio.sdk.adnetwork.api.ApiResult
 import vn.ralrerio.sdk.adnetwork.models.bid.Bid
 
@@ -86,6 +88,14 @@ class VideoAdView @JvmOverloads constructor(
                             adUnitID = this.unitId!!,
                             vastTagUrl = adMarkup
                         )
+                        // The viewable tracker is sent only for content that is shown.
+                        bid.extension?.trackerUrl?.let { clkTracker ->
+                            adController.sendTracker(
+                                url = clkTracker,
+                                requestId = bid.requestId,
+                                type = AdTrackerType.VIEWABLE
+                            )
+                        }
                     } else {
                         this.videoAdListener?.onVideoAdFailedToLoad(
                             adUnitID = this.unitId!!,
@@ -116,20 +126,13 @@ class VideoAdView @JvmOverloads constructor(
                 error = "Load Ad failed: AdMarkup is not available"
             )
         }
-
-        // The tracker is sent whatever the markup result, including when loading failed. The fetch
-        // above is asynchronous, so this can run before the content arrives.
-        bid.extension?.trackerUrl?.let { clkTracker ->
-            adController.sendTracker(
-                url = clkTracker,
-                requestId = bid.requestId,
-                type = AdTrackerType.VIEWABLE
-            )
-        }
     }
 
 
     private fun attachVideoContent(vastTagContent: String) {
+        // A new load replaces the player of an earlier one.
+        children.forEach { (it as? WebView)?.destroy() }
+        removeAllViews()
         val videoWebview = VideoWebView(
             context = context,
             vastTagContent = vastTagContent

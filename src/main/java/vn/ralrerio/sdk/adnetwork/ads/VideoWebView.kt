@@ -1,6 +1,7 @@
 package vn.ralrerio.sdk.adnetwork.ads
 
 import android.annotation.SuppressLint
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.graphics.Color
@@ -100,10 +101,12 @@ class VideoWebView(context: Context): WebView(context) {
             }
             (view as VideoWebView?)?.let {
                 url?.let { it1 ->
-                    it.context.startActivity(Intent(
-                        Intent.ACTION_VIEW,
-                        Uri.parse(it1)
-                    ).addCategory(Intent.CATEGORY_BROWSABLE))
+                    try {
+                        it.context.startActivity(Intent(
+                            Intent.ACTION_VIEW,
+                            Uri.parse(it1)
+                        ).addCategory(Intent.CATEGORY_BROWSABLE))
+                    } catch (_: ActivityNotFoundException) {}
                 }
                 return true
             }
