@@ -2,7 +2,10 @@ package vn.ralrerio.sdk.adnetwork
 
 import android.content.Context
 import java.io.File
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -11,6 +14,13 @@ import org.robolectric.Shadows.shadowOf
 import vn.ralrerio.sdk.adnetwork.ads.AdListener
 import vn.ralrerio.sdk.adnetwork.ads.AdRequest
 import vn.ralrerio.sdk.adnetwork.ads.AdView
+import vn.ralrerio.sdk.adnetwork.api.AdNetworkApi
+import vn.ralrerio.sdk.adnetwork.api.BidRequestCollector
+import vn.ralrerio.sdk.adnetwork.api.BidResponse
+import vn.ralrerio.sdk.adnetwork.api.Endpoint
+import vn.ralrerio.sdk.MBF
+import vn.ralrerio.sdk.internal.BatchDispatcher
+import vn.ralrerio.sdk.internal.network.ApiResponse
 import vn.ralrerio.sdk.app
 import vn.ralrerio.sdk.internal.io.QueueFile
 import vn.ralrerio.sdk.setUpSdk
@@ -75,5 +85,18 @@ class AuctionTest {
         assertTrue(load(107).contains("Ad by dsp-deal for 1.5"))
         assertEquals("Load Ad failed: No available ads", load(113))
         assertEquals(listOf("core", "dsp-low"), standIn.hits("/").filter { it.path.endsWith("/bid") }.takeLast(2).map { it.query["bidder"] })
+    }
+
+    @Test
+    fun aBidderAnsweringWithAnErrorStatusGivesNoBidResponse() {
+        setUpSdk()
+        val api = AdNetworkApi.getInstance(app)
+        val results = mutableListOf<ApiResponse<BidResponse?>>()
+        val collector = BidRequestCollector(
+            FlowCollector { results += it.second }, api, api.buildBidRequest(AdRequest.Builder().build()),
+            MBF.getInstance(app).getAdNetworkContainer()!!, 101, BatchDispatcher.FACTORY.getInstance(app), "anonymous"
+        )
+        runBlocking { collector.emit(Endpoint("dsp-down", "${standIn.base}/dsp/bid?bidder=dsp-down&status=503", "dsp", false)) }
+        assertFalse(results.single().isSuccess)
     }
 }

@@ -102,7 +102,7 @@ class AdNetworkApi(private val context: Context) {
         }
 
         // This writes the matching container platform URL into each inventory platform in place. A
-        // platform with no match in the container gets a null url.
+        // platform with no match in the container gets a null url, and no endpoint below.
         val platforms = inventory.platforms?.map { item ->
             item.url = container.platforms?.firstOrNull {
                 it.id == item.id
@@ -113,7 +113,7 @@ class AdNetworkApi(private val context: Context) {
         var endpoints = arrayOf(Endpoint(core.url))
         platforms?.forEach { platform ->
             // plus returns a new array, so it is assigned back to endpoints
-            endpoints = endpoints.plus(Endpoint(platform.id, platform.url!!, "dsp", platform.directDeal > 0))
+            platform.url?.let { endpoints = endpoints.plus(Endpoint(platform.id, it, "dsp", platform.directDeal > 0)) }
         }
 
         // The anonymous id is written into the bid request's user and reused as the key for every
@@ -149,9 +149,9 @@ class AdNetworkApi(private val context: Context) {
         val directDeal = endpoints.firstOrNull { it.directDeal }
         val responses = if (directDeal != null) {
             // When an endpoint is marked direct deal, only that endpoint's response is used and
-            // all others are ignored. first throws NoSuchElementException if that endpoint never
-            // answered within the timeout.
-            listOf(topicBidResponses.first { it.first == directDeal.id })
+            // all others are ignored. If that endpoint had no bid response within the timeout,
+            // there is none to use.
+            listOfNotNull(topicBidResponses.firstOrNull { it.first == directDeal.id })
         } else {
             topicBidResponses
         }
@@ -237,17 +237,17 @@ class AdNetworkApi(private val context: Context) {
             try {
                 val data = InputStreamReader(HttpConnector.readResponseStream(connection)).readText()
 
-                // The status checks run in order. 400 is a client-side error parsed from the body,
-                // 500 is a server error, and 204 reaches the else branch. Every other code,
-                // including other 4xx and 5xx codes, counts as success.
+                // The status checks run in order. A 4xx is a client-side error parsed from the body,
+                // a 5xx is a server error, and 204 reaches the else branch. Every other code counts
+                // as success.
                 when {
-                    statusCode == 400
+                    statusCode in 400..499
                     -> ApiResponse.ofError<String>(
                         NetworkStatus.INTERNAL_ERROR,
                         NetworkError.create(statusCode, data)
                     )
 
-                    statusCode == 500 -> ApiResponse.ofError<String>(
+                    statusCode in 500..599 -> ApiResponse.ofError<String>(
                         NetworkStatus.SERVER_ERROR,
                         NetworkError(
                             statusCode,

@@ -70,15 +70,14 @@ internal class BidRequestCollector(private val collector: FlowCollector<Pair<Str
                 val gson = Gson()
 
                 when {
-                    status == 400 -> {
+                    status in 400..499 -> {
                         ApiResponse.ofError<BidResponse>(NetworkStatus.INTERNAL_ERROR, NetworkError.create(status, inputLine))
                     }
-                    status == 500 -> {
+                    status in 500..599 -> {
                         ApiResponse.ofError<BidResponse>(NetworkStatus.SERVER_ERROR, NetworkError(status, "Server Internal Error", NetworkError.ErrorCode.NOT_DEFINED))
                     }
 
-                    // Any status other than 400, 500 and 204 is parsed as a bid response,
-                    // including other 4xx and 5xx codes.
+                    // Any other status but 204 is parsed as a bid response.
                     status != 204 -> {
                         ApiResponse.createAsSuccess(gson.fromJson(inputLine, BidResponse::class.java))
                     }

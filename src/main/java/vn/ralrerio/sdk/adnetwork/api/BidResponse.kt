@@ -5,13 +5,13 @@ import com.google.gson.annotations.SerializedName
 import vn.ralrerio.sdk.adnetwork.models.bid.SeatBid
 
 /**
- * Gson model of a bid response; only id is non-null, and every other field falls back to its
- * default when absent.
+ * Gson model of a bid response; every field has a default, so Gson builds it through the no-arg
+ * constructor and a field that is absent keeps its default.
  */
 @Keep
 data class BidResponse(
     @SerializedName("id")
-    val id: String,
+    val id: String = "",
     // List of seat bids
     @SerializedName("seatbid")
     val seatBids: List<SeatBid>? = null,

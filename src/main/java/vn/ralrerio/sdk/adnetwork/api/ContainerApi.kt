@@ -51,14 +51,14 @@ class ContainerApi constructor(context: Context) {
                 val content = java.io.InputStreamReader(inputSteam).readText()
                 val gson = Gson()
                 val typeOfT = Container::class
-                // Only 400, 500 and 204 are mapped to failures; any other code, including other
-                // 4xx and 5xx, is treated as success and parsed.
+                // 4xx, 5xx and 204 are mapped to failures; any other code is treated as success
+                // and parsed.
                 retVal = when (retCode) {
-                    400 -> ApiResponse.ofError(
+                    in 400..499 -> ApiResponse.ofError(
                         NetworkStatus.INTERNAL_ERROR,
                         NetworkError.create(retCode, content)
                     )
-                    500 -> ApiResponse.ofError(
+                    in 500..599 -> ApiResponse.ofError(
                         NetworkStatus.SERVER_ERROR, NetworkError(
                             retCode, "Server Internal Error", NetworkError.ErrorCode.NOT_DEFINED
                         )
@@ -124,8 +124,8 @@ class ContainerApi constructor(context: Context) {
             try {
                 val content = InputStreamReader(HttpConnector.readResponseStream(connection)).readText()
                 when (retCode) {
-                    400 -> ApiResponse.ofError(NetworkStatus.INTERNAL_ERROR, NetworkError.create(retCode, content))
-                    500 -> ApiResponse.ofError(NetworkStatus.SERVER_ERROR, NetworkError.create(retCode, "Server Internal Error"))
+                    in 400..499 -> ApiResponse.ofError(NetworkStatus.INTERNAL_ERROR, NetworkError.create(retCode, content))
+                    in 500..599 -> ApiResponse.ofError(NetworkStatus.SERVER_ERROR, NetworkError.create(retCode, "Server Internal Error"))
                     204 -> ApiResponse.ofError(NetworkStatus.SERVER_ERROR, NetworkError.create(retCode, "No Content"))
                     else -> ApiResponse.createAsSuccess(content)
                 }

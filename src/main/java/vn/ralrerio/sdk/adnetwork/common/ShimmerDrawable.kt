@@ -71,7 +71,7 @@ class ShimmerDrawable : Drawable() {
             }
 
             // creating animator
-            animator = ValueAnimator.ofFloat(0f, 1f + config.repeatDelay / config.duration).apply {
+            animator = ValueAnimator.ofFloat(0f, 1f + config.repeatDelay.toFloat() / config.duration).apply {
                 interpolator = LinearInterpolator()
                 repeatMode = config.repeatMode
                 repeatCount = config.repeatCount

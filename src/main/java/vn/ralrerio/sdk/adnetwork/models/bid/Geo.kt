@@ -1,6 +1,11 @@
 package vn.ralrerio.sdk.adnetwork.models.bid
 
+import com.google.gson.JsonPrimitive
+import com.google.gson.JsonSerializationContext
+import com.google.gson.JsonSerializer
+import com.google.gson.annotations.JsonAdapter
 import com.google.gson.annotations.SerializedName
+import java.lang.reflect.Type
 
 /**
  * This object specifies the geographic location of the user
@@ -50,21 +55,33 @@ class Geo {
     var extension: Any? = null
 
     /**
-     * The numbers match the "type" codes. IP_ADDRESS (2) is the case where ipService applies.
+     * The numbers match the "type" codes, and are what is sent. IP_ADDRESS (2) is the case where
+     * ipService applies.
      */
+    @JsonAdapter(GeoType.Code::class)
     enum class GeoType(private val value: Int){
         GPS(1),
         IP_ADDRESS(2),
-        USER_PROVIDED(3)
+        USER_PROVIDED(3);
+
+        internal class Code : JsonSerializer<GeoType> {
+            override fun serialize(src: GeoType, type: Type, context: JsonSerializationContext) = JsonPrimitive(src.value)
+        }
     }
 
     /**
-     * Only meaningful alongside GeoType.IP_ADDRESS. The numbers are the "ipservice" codes.
+     * Only meaningful alongside GeoType.IP_ADDRESS. The numbers are the "ipservice" codes, and are
+     * what is sent.
      */
+    @JsonAdapter(IPLocationService.Code::class)
     enum class IPLocationService(private val value: Int){
         IP2LOCATION(1),
         NEUSTAR(2),
         MAXMIND(3),
-        NET_ACUITY(4)
+        NET_ACUITY(4);
+
+        internal class Code : JsonSerializer<IPLocationService> {
+            override fun serialize(src: IPLocationService, type: Type, context: JsonSerializationContext) = JsonPrimitive(src.value)
+        }
     }
 }

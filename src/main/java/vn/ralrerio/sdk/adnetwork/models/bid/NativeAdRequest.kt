@@ -24,7 +24,7 @@ class NativeAdRequest(@SerializedName("assets") val assets: Array<Asset.Request>
      * A more detailed context in which the ad appears.
      */
     @SerializedName("contextsubtype")
-    var contextSubTypeID: Int = 1
+    var contextSubTypeID: Int? = null
 
     /**
      * The design/format/layout of the ad unit being offered.

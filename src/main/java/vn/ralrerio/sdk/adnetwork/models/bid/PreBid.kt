@@ -15,7 +15,7 @@ class PreBid {
     /**
      * Stored request reference.
      */
-    @SerializedName("storerequest")
+    @SerializedName("storedrequest")
     var storedRequest: StoredRequest? = null
     /**
      * Cache information of the bid.
