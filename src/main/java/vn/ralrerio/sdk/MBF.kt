@@ -4,8 +4,8 @@ import android.app.Application
 import android.content.Context
 import androidx.annotation.Keep
 import java.io.StringReader
-import java.util.LinkedList
 import java.util.Queue
+import java.util.concurrent.ConcurrentLinkedQueue
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -54,11 +54,14 @@ class MBF constructor(private val context: Context) {
             val writeKey = configuration.writeKey
             check(!writeKey.isEmpty()) { "Couldn't start RalrerioUniversalSDK without writeKey." }
 
-            // On first setup analytics is not yet initialized, so the IP lookup is skipped; it
-            // runs only when setup is called again on the same instance.
+            // Analytics must be assigned before initAdNetwork, which reads
+            // analytics.analyticsContext and would throw on the lateinit field otherwise, and before
+            // the IP lookup, so the IP lands in the context that this setup's analytics uses.
+            mbf.initAnalytics(writeKey, configuration)
+
             if (mbf.isAnalyticsInitialized()) {
                 // Attach the device's public IP to the analytics context
-                val ipServiceUrl = "https://api.ipify.org/?format=json"
+                val ipServiceUrl = context.getString(R.string.config_ip_service_url)
                 val ipRes = ContainerApi.getInstance(mbf.analytics.context).getData(ipServiceUrl)
                 val ipString = ipRes.data
                 if (ipRes.isSuccess && ipString != null) {
@@ -76,10 +79,6 @@ class MBF constructor(private val context: Context) {
                     }
                 }
             }
-
-            // Analytics must be assigned before initAdNetwork, which reads
-            // analytics.analyticsContext and would throw on the lateinit field otherwise.
-            mbf.initAnalytics(writeKey, configuration)
 
             // A null writeKeyForAdNetwork falls back to the analytics writeKey, so both clients
             // share one key unless a separate one is given.
@@ -118,9 +117,9 @@ class MBF constructor(private val context: Context) {
      * Calls made before setup are held in memory only; they are lost if the process ends before
      * any later track, identify or screen call replays them.
      */
-    private val unTrackedAnalytics: Queue<PendingAnalytics<Properties>> by lazy { LinkedList<PendingAnalytics<Properties>>() }
-    private val unIdentifyAnalytics: Queue<PendingAnalytics<Traits>> by lazy { LinkedList<PendingAnalytics<Traits>>() }
-    private val unScreenAnalytics: Queue<PendingAnalytics<Properties>> by lazy { LinkedList<PendingAnalytics<Properties>>() }
+    private val unTrackedAnalytics: Queue<PendingAnalytics<Properties>> by lazy { ConcurrentLinkedQueue<PendingAnalytics<Properties>>() }
+    private val unIdentifyAnalytics: Queue<PendingAnalytics<Traits>> by lazy { ConcurrentLinkedQueue<PendingAnalytics<Traits>>() }
+    private val unScreenAnalytics: Queue<PendingAnalytics<Properties>> by lazy { ConcurrentLinkedQueue<PendingAnalytics<Properties>>() }
 
     private lateinit var analytics: AnalyticsClient
     private var adNetwork: AdNetworkClient? = null

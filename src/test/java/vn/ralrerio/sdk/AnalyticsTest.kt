@@ -37,6 +37,7 @@ class AnalyticsTest {
         assertEquals("purchase", payload["event"].asString)
         assertEquals("a1", payload["properties"].asJsonObject["sku"].asString)
         assertEquals(app.packageName, payload["context"].asJsonObject["app"].asJsonObject["namespace"].asString)
+        assertEquals("127.0.0.1", payload["context"].asJsonObject["ip"].asString)
         assertFalse(payload.has("userId"))
     }
 
@@ -108,11 +109,14 @@ class AnalyticsTest {
         waitUntil { standIn.batches().size == 1 }
         assertEquals(20, standIn.batches()[0].getAsJsonArray("batch").size())
 
-        standIn.batchStatus = 200
+        standIn.batchStatus = 503
         MBF.track(app, "e20")
         waitUntil { standIn.batches().size == 2 }
-        val kept = standIn.batches()[1].getAsJsonArray("batch").map { it.asJsonObject["event"].asString }
-        assertEquals((0..20).map { "e$it" }, kept)
+        standIn.batchStatus = 200
+        MBF.track(app, "e21")
+        waitUntil { standIn.batches().size == 3 }
+        val kept = standIn.batches()[2].getAsJsonArray("batch").map { it.asJsonObject["event"].asString }
+        assertEquals((0..21).map { "e$it" }, kept)
 
         MBF.track(app, "later")
         assertEquals(listOf("later"), flushed().map { it["event"].asString })

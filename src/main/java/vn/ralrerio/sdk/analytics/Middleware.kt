@@ -5,8 +5,8 @@ import vn.ralrerio.sdk.analytics.integrations.BasePayload
 /**
  * A step a payload passes through before it reaches the integrations; see [MiddlewareChain].
  */
-interface Middleware {
-    fun intercept()
+internal interface Middleware {
+    fun intercept(chain: MiddlewareChain)
 
     interface Callback {
         fun complete(payload: BasePayload)

@@ -15,9 +15,8 @@ internal class MiddlewareChain(
      */
     fun proceed(newPayload: BasePayload) {
         if (index < middlewares.size) {
-            // The next link is created but not handed to the middleware
-            MiddlewareChain(index + 1, newPayload, middlewares, callback)
-            middlewares[index].intercept()
+            // The next link is handed to the middleware, which proceeds through it
+            middlewares[index].intercept(MiddlewareChain(index + 1, newPayload, middlewares, callback))
         } else {
             callback.complete(newPayload)
         }

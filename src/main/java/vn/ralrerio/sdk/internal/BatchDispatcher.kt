@@ -161,6 +161,7 @@ class BatchDispatcher(private val context: Context) {
                 val inputStream: InputStream = HttpConnector.readResponseStream(urlConnection)
                 val content = InputStreamReader(inputStream).readText()
                 // Any status not listed here counts as success, and the sent payloads are removed.
+                // Only a 400 drops them; every other 4xx or 5xx keeps them for a later upload.
                 networkResult = when (statusCode) {
                     HttpURLConnection.HTTP_BAD_REQUEST -> {
                         ApiResponse.ofError(
@@ -173,6 +174,9 @@ class BatchDispatcher(private val context: Context) {
                             NetworkStatus.SERVER_ERROR,
                             NetworkError.create(statusCode, "Server Internal Error")
                         )
+                    }
+                    in HttpURLConnection.HTTP_UNAUTHORIZED..599 -> {
+                        ApiResponse.ofError(NetworkStatus.SERVER_ERROR, NetworkError.create(statusCode, content))
                     }
                     // A 204 is classed as a server error, so the batch stays queued for a later
                     // upload.

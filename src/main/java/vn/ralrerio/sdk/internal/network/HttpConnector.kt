@@ -2,6 +2,7 @@ package vn.ralrerio.sdk.internal.network
 
 import android.content.Context
 import android.net.Uri
+import java.io.ByteArrayInputStream
 import java.io.InputStream
 import java.net.HttpURLConnection
 import java.net.URL
@@ -57,12 +58,13 @@ class HttpConnector(context: Context) {
             // is known before a stream is chosen.
             val responseCode = connection.responseCode
             // Status 400 and above puts the body in errorStream, because inputStream would throw
-            // for those codes. errorStream can be null when the server sends no body.
+            // for those codes. errorStream is null when the server sends no body, which reads as
+            // an empty body.
             var inputStream =
                 if (responseCode < HttpURLConnection.HTTP_BAD_REQUEST) {
                     connection.inputStream
                 } else {
-                    connection.errorStream
+                    connection.errorStream ?: return ByteArrayInputStream(ByteArray(0))
                 }
             val contentEncodings = connection.headerFields["Content-Encoding"]
             // Header values are matched case-insensitively. Only a "gzip" entry triggers
