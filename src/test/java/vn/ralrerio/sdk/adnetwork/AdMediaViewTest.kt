@@ -8,6 +8,7 @@ import android.os.Looper
 import android.view.TextureView
 import android.view.ViewGroup
 import android.widget.ImageView
+import android.widget.LinearLayout
 import com.bumptech.glide.Glide
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -43,6 +44,21 @@ class AdMediaViewTest {
 
     private fun play(seconds: Int) = repeat(seconds) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000)) }
 
+    private fun AdMediaView.player() =
+        shadowOf(AdMediaView::class.java.getDeclaredField("mediaPlayer").apply { isAccessible = true }.get(this) as MediaPlayer)
+
+    /** The callbacks a view reports, in order. */
+    private class Events : VideoLifecycleCallbacks {
+        val all = mutableListOf<String>()
+        override fun onVideoStart(duration: Int) { all.add("start $duration") }
+        override fun onVideoProgress(position: Int) {}
+        override fun onVideoPause() { all.add("pause") }
+        override fun onVideoResume() { all.add("resume") }
+        override fun onVideoMute(isMuted: Boolean) { all.add("mute $isMuted") }
+        override fun onVideoEnd() { all.add("end") }
+        override fun onVideoError() { all.add("error") }
+    }
+
     @Test
     fun imageContentIsLoadedIntoAnImageViewThroughGlide() {
         media.mediaContent = NativeAd.MediaContent("r1", mainImage = "${standIn.base}/img/main.png")
@@ -55,16 +71,8 @@ class AdMediaViewTest {
         ShadowMediaPlayer.addMediaInfo(
             DataSource.toDataSource("${standIn.base}/media/video.mp4"), ShadowMediaPlayer.MediaInfo(8000, 0)
         )
-        val events = mutableListOf<String>()
-        media.videoLifecycleCallbacks = object : VideoLifecycleCallbacks {
-            override fun onVideoStart(duration: Int) { events.add("start $duration") }
-            override fun onVideoProgress(position: Int) {}
-            override fun onVideoPause() { events.add("pause") }
-            override fun onVideoResume() { events.add("resume") }
-            override fun onVideoMute(isMuted: Boolean) { events.add("mute $isMuted") }
-            override fun onVideoEnd() { events.add("end") }
-            override fun onVideoError() { events.add("error") }
-        }
+        val events = Events()
+        media.videoLifecycleCallbacks = events
         (media.context.getSystemService(Context.AUDIO_SERVICE) as AudioManager).setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0)
         media.mediaContent = NativeAd.MediaContent("r1", vastTag = standIn.vast())
         // the MediaFile's 640x360 sizes the texture to the view's width
@@ -73,7 +81,7 @@ class AdMediaViewTest {
         assertEquals(media.width * 360 / 640, texture.layoutParams.height)
         waitUntil { standIn.hits("/track/vast/impression").size == 1 }
 
-        val player = shadowOf(AdMediaView::class.java.getDeclaredField("mediaPlayer").apply { isAccessible = true }.get(media) as MediaPlayer)
+        val player = media.player()
         val controls = media.getChildAt(1) as ViewGroup
         val (playButton, muteButton) = controls.getChildAt(0) to controls.getChildAt(1)
         play(1) // prepared at once
@@ -90,11 +98,39 @@ class AdMediaViewTest {
         val expected = mapOf("impression" to 1, "start" to 1, "firstQuartile" to 2, "midpoint" to 1, "thirdQuartile" to 1,
             "pause" to 1, "resume" to 2, "mute" to 2, "unmute" to 1, "complete" to 1)
         waitUntil { expected.all { (event, count) -> standIn.hits("/track/vast/$event").size == count } }
-        assertEquals(listOf("start 8000", "mute true", "pause", "resume", "mute false", "mute true", "end", "resume"), events)
+        assertEquals(listOf("start 8000", "mute true", "pause", "resume", "mute false", "mute true", "end", "resume"), events.all)
 
         // A MediaFile that can't be opened sends the NotViewable tracker.
         AdMediaView(media.context).mediaContent = NativeAd.MediaContent("r2", vastTag = standIn.vast().replace("video.mp4", "none.mp4"))
         waitUntil { standIn.hits("/track/vast/NotViewable").size == 1 }
+    }
+
+    @Test
+    fun contentSetBeforeLayoutFillsTheViewAndAnErrorAfterPrepareIsAnError() {
+        ShadowMediaPlayer.addMediaInfo(
+            DataSource.toDataSource("${standIn.base}/media/video.mp4"), ShadowMediaPlayer.MediaInfo(8000, 0)
+        )
+        val activity = media.context as Activity
+        val image = AdMediaView(activity).apply { mediaContent = NativeAd.MediaContent("r1", mainImage = "${standIn.base}/img/main.png") }
+        val events = Events()
+        val video = AdMediaView(activity).apply {
+            videoLifecycleCallbacks = events
+            mediaContent = NativeAd.MediaContent("r2", vastTag = standIn.vast())
+        }
+        play(1) // prepared before it is attached
+        video.resume() // before its texture exists
+        activity.setContentView(LinearLayout(activity).apply {
+            orientation = LinearLayout.VERTICAL
+            addView(image, -1, 100)
+            addView(video, -1, 300)
+        })
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(image.width to 100, image.getChildAt(3).let { it.width to it.height })
+        assertEquals(video.width to video.width * 360 / 640, video.getChildAt(0).layoutParams.let { it.width to it.height })
+
+        video.player().invokeErrorListener(1, 0)
+        assertEquals("error", events.all.last())
+        assertTrue("end" !in events.all)
     }
 
     @Test

@@ -53,6 +53,7 @@ class AdMediaView @JvmOverloads constructor(
     private lateinit var lnController: LinearLayout
     private lateinit var mainImageUrl: String
     private var jobMediaPlayerOnSeekPosition: Job? = null
+    private var sizeRatio = 0f
 
     var mScaleType: ImageView.ScaleType = ImageView.ScaleType.FIT_XY
 
@@ -132,8 +133,8 @@ class AdMediaView @JvmOverloads constructor(
                     nativeAd.performAdClicked(imageView.context) { true }
                 }
                 mainImageView = imageView
-                // width and height here are the view's current size, which is 0 before layout.
-                imageView.layoutParams = LayoutParams(width, height)
+                // The image fills this view, also when it is set before the view is laid out.
+                imageView.layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
                 addView(mainImageView)
                 Glide.with(context).load(mainImageUrl).into(mainImageView)
             }
@@ -244,8 +245,8 @@ class AdMediaView @JvmOverloads constructor(
         )
 
         mediaPlayer.setOnCompletionListener {
-            // Completion before prepare means playback failed. The error callback runs and the
-            // view is hidden instead of sending "complete".
+            // Completion before prepare, or after an error, means playback failed. The error
+            // callback runs and the view is hidden instead of sending "complete".
             if (hasError) {
                 videoLifecycleCallbacks?.onVideoError()
                 this.visibility = GONE
@@ -266,8 +267,9 @@ class AdMediaView @JvmOverloads constructor(
             hasError = false
             mediaPlayer.start()
             // The duration label's visibility is set after a 100 ms post, so showDuration can
-            // still be changed right after prepare.
-            handler.postDelayed({
+            // still be changed right after prepare. The view's own queue holds it until the view
+            // is attached.
+            postDelayed({
                 durationView.visibility = if (showDuration) VISIBLE else GONE
             }, 100)
             videoLifecycleCallbacks?.onVideoStart(mediaPlayer.duration)
@@ -289,7 +291,8 @@ class AdMediaView @JvmOverloads constructor(
                 AdController.getInstance(context).sendTracker(it)
             }
             // Returning false makes MediaPlayer call the completion listener next. That is where
-            // the error handling above runs.
+            // the error handling above runs, also for an error after a successful prepare.
+            hasError = true
             return@setOnErrorListener false
         }
     }
@@ -368,14 +371,14 @@ class AdMediaView @JvmOverloads constructor(
         if (isCompleted) return
 
         val eventName = when {
-            // Percent is checked from the top down, so one tick reports only the highest quartile
-            // reached. A jump from 20% to 80% sends thirdQuartile and never sends firstQuartile or
-            // midpoint for that run.
+            // Percent is checked from the top down, so one tick names only the highest quartile
+            // reached; the lower ones a jump skipped are sent first, below.
             progress >= 75 -> "thirdQuartile"
             progress >= 50 -> "midpoint"
             progress >= 25 -> "firstQuartile"
             else -> ""
         }
+        if (progress >= 50) processTrackers(progress - 25)
         val trackers = trackingList[eventName] ?: mutableListOf()
 
         for (tracker in trackers) {
@@ -390,8 +393,9 @@ class AdMediaView @JvmOverloads constructor(
     private fun setMediaFile(currentMediaUrl: String, currentWidth: Int, currentHeight: Int) {
 
         // The aspect ratio is height/width. A 1280x720 file gives 0.5625, so a 400 px wide view
-        // gets a 225 px high texture. A zero width gives Infinity or NaN.
-        val sizeRatio = currentHeight.toFloat() / currentWidth
+        // gets a 225 px high texture. A zero width gives Infinity or NaN. Before this view is laid
+        // out its width is 0; onLayoutChange sizes the texture again once it is known.
+        sizeRatio = currentHeight.toFloat() / currentWidth
         try {
             val videoPreviewWidth = FrameLayout.LayoutParams(
                 this.width,
@@ -421,9 +425,8 @@ class AdMediaView @JvmOverloads constructor(
     }
 
     private fun initJobOnSeekListener() {
-        // The earlier job is dropped without being cancelled. A loop that is still running keeps
-        // going next to the new one until it sees playback stopped.
-        jobMediaPlayerOnSeekPosition = null
+        // The earlier job is cancelled, so only one loop reports progress at a time.
+        jobMediaPlayerOnSeekPosition?.cancel()
         jobMediaPlayerOnSeekPosition = CoroutineScope(Dispatchers.Main).launch {
             while (isActive) {
                 // The loop ends as soon as playback stops, including on pause. resume(), the play
@@ -501,7 +504,9 @@ class AdMediaView @JvmOverloads constructor(
         oldRight: Int,
         oldBottom: Int
     ) {
-
+        if (sizeRatio > 0 && textureView.layoutParams.width != width) {
+            textureView.layoutParams = FrameLayout.LayoutParams(width, (width * sizeRatio).toInt())
+        }
     }
 
     fun pause() {
@@ -510,10 +515,9 @@ class AdMediaView @JvmOverloads constructor(
     }
 
     fun resume() {
-        // If the texture is not ready yet, surfaceTexture is null. The Surface is built before the
-        // try block, so that case is not caught.
-        val surface = Surface(textureView.surfaceTexture)
-        mediaPlayer.setSurface(surface)
+        // If the texture is not ready yet, surfaceTexture is null and no Surface is set here;
+        // onSurfaceTextureAvailable sets it once the texture is ready.
+        textureView.surfaceTexture?.let { mediaPlayer.setSurface(Surface(it)) }
         initJobOnSeekListener()
         try {
             // A completed ad is not restarted by resume(). Only the replay button restarts it.
