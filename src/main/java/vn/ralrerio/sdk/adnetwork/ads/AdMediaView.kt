@@ -39,8 +39,9 @@ class AdMediaView @JvmOverloads constructor(
     lateinit var nativeAd: NativeAd
     var videoLifecycleCallbacks: VideoLifecycleCallbacks? = null
     /**
-     * This starts true and stays true until onPrepared. A completion that arrives without a
-     * successful prepare is reported as an error and hides the view.
+     * This starts true and stays true until onPrepared; a playback error sets it again. A
+     * completion that arrives without a successful prepare, or after an error, is reported as an
+     * error and hides the view.
      */
     private var hasError: Boolean = true
     private lateinit var btnPlay: ImageView
