@@ -74,7 +74,7 @@ class MBF constructor(private val context: Context) {
                         val json = JSONObject(ipValue)
                         if (json.has("ip")) {
                             val value = json.get("ip")
-                            (mbf.analytics.analyticsContext as AnalyticsPayload).putValue("ip", value)
+                            mbf.analytics.analyticsContext.putValue("ip", value)
                         }
                     }
                 }
@@ -208,7 +208,6 @@ class MBF constructor(private val context: Context) {
         val application = context.applicationContext as Application
         val integrationFactories = ArrayList<PayloadHandler.Factory>()
 
-        Options()
         val collectDeviceId = true
         val defaultOptions = Options()
         // Boolean entries keep their value and any other value is replaced by true.

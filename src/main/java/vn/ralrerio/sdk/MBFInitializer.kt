@@ -75,7 +75,7 @@ class MBFInitializer: Initializer<MBF> {
             this.cancel("Close GlobalScope")
         }
 
-        return MBF.getInstance(context) as MBF
+        return MBF.getInstance(context)
     }
 
 }

@@ -40,7 +40,6 @@ class BatchDispatcher(private val context: Context) {
     private val batchControllerThread = HandlerThread("Aiactiv-BatchDispatcher", Process.THREAD_PRIORITY_BACKGROUND)
     private val networkClient = HttpConnector.getInstance(context)
     private val queueLock = Any()
-    private val jsonUtils = JsonUtils
 
     private lateinit var writeKey: String
     private lateinit var endpoint: String
@@ -79,7 +78,7 @@ class BatchDispatcher(private val context: Context) {
             .messageId(UUID.randomUUID().toString())
             .context(analyticsContext)
             .event(type.value())
-            .properties(jsonUtils.getValueMap(adData))
+            .properties(JsonUtils.getValueMap(adData))
         // Enqueueing is posted to the dispatcher thread. This means start must have run first,
         // since handler is lateinit.
         handler.sendMessage(handler.obtainMessage(REQUEST_ENQUEUE, builder.build()))

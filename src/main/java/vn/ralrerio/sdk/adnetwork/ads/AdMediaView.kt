@@ -67,7 +67,7 @@ class AdMediaView @JvmOverloads constructor(
     var showDuration = false
 
     private val audioManager by lazy {
-        context.getSystemService(Context.AUDIO_SERVICE) as android.media.AudioManager
+        context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
     }
     private var originalVolume: Int = 0
 

@@ -48,7 +48,7 @@ class AdView @JvmOverloads constructor(context: Context, attributeSet: Attribute
         val size = size
         if (id != null) {
             val controller =
-                AdController.getInstance(context) as AdController
+                AdController.getInstance(context)
             controller.requestAd(
                 zoneId = id,
                 adSize = size,

@@ -36,7 +36,7 @@ class InterstitialPopupAdView(context: Context, attributeSet: AttributeSet?) : B
         processAdRequest(adRequest) {
             when (it) {
                 is ApiResult.Success -> {
-                    val adController = AdController.getInstance(context) as AdController
+                    val adController = AdController.getInstance(context)
                     val adMarkup = it.data.adm
 
                     if (URLUtil.isValidUrl(adMarkup)) {
@@ -66,13 +66,13 @@ class InterstitialPopupAdView(context: Context, attributeSet: AttributeSet?) : B
     // A unit id of -1 means no request is made; a missing unit id is sent as -1
     private fun processAdRequest(adRequest: AdRequest, callback: (result: ApiResult<Bid>) -> Unit) = adRequest.let {
         if (unitId != -1) {
-            val adController = AdController.getInstance(context) as AdController
+            val adController = AdController.getInstance(context)
             adController.requestAd(unitId ?: -1, size, AdType.BANNER, it) { res -> callback(res) }
         }
     }
 
     private fun requestPassBack(adMarkup: String, width: Int, bid: Bid) {
-        val adController = AdController.getInstance(context) as AdController
+        val adController = AdController.getInstance(context)
         adController.fetchUrl(adMarkup) { result ->
             when (result) {
                 is ApiResult.Success -> {

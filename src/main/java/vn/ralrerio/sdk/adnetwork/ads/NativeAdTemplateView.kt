@@ -199,8 +199,6 @@ class NativeAdTemplateView @JvmOverloads constructor(
         private fun stopLoading() {
             mainLayout.isLoadingPaused = false
             mainLayout.loadingAnimation.stop()
-            mainLayout.isLoadingPaused = false
-            mainLayout.loadingAnimation.stop()
             mainLayout.isLoadingShown = false
             mainLayout.invalidate()
         }

@@ -1,6 +1,5 @@
 package vn.ralrerio.sdk.adnetwork.ads
 
-import com.google.gson.Gson
 import java.io.IOException
 import java.io.InputStreamReader
 import javax.net.ssl.HttpsURLConnection
@@ -36,7 +35,6 @@ internal class VastTagFetchJob(
                 val httpCode = cnn.responseCode
                 try {
                     val body = InputStreamReader(HttpConnector.readResponseStream(cnn)).readText()
-                    val gson = Gson()
                     when (httpCode) {
                         // A 4xx builds its error from the response body. A 5xx or 204 uses a fixed
                         // message.
@@ -54,11 +52,7 @@ internal class VastTagFetchJob(
                             NetworkStatus.SERVER_ERROR,
                             NetworkError(httpCode, "No Content", NetworkError.ErrorCode.NOT_DEFINED)
                         )
-                        else -> if (String::class == String::class) {
-                            ApiResponse.createAsSuccess(body)
-                        } else {
-                            ApiResponse.createAsSuccess(gson.fromJson(body, String::class.java))
-                        }
+                        else -> ApiResponse.createAsSuccess(body)
                     }
                 } catch (exception: Exception) {
                     MBF.error(exception, "getServiceResponse error")

@@ -47,7 +47,7 @@ class VideoAdView @JvmOverloads constructor(
             return
         }
 
-        val adController = AdController.getInstance(context) as AdController
+        val adController = AdController.getInstance(context)
         adController.requestAd(
             unitId,
             size,
@@ -70,9 +70,7 @@ class VideoAdView @JvmOverloads constructor(
     }
 
     private fun processBid(bid: Bid) {
-        val adController = AdController.getInstance(
-            context
-        ) as AdController
+        val adController = AdController.getInstance(context)
         var handled = false
 
         // A markup that passes URL validation is fetched and its response body is used as the VAST

@@ -48,9 +48,8 @@ class ContainerApi constructor(context: Context) {
             val retCode: Int = connection.responseCode
             try {
                 val inputSteam = HttpConnector.readResponseStream(connection)
-                val content = java.io.InputStreamReader(inputSteam).readText()
+                val content = InputStreamReader(inputSteam).readText()
                 val gson = Gson()
-                val typeOfT = Container::class
                 // 4xx, 5xx and 204 are mapped to failures; any other code is treated as success
                 // and parsed.
                 retVal = when (retCode) {
@@ -73,22 +72,17 @@ class ContainerApi constructor(context: Context) {
                     )
 
                     else -> {
-                        // A String result type gets the raw body, anything else is parsed as JSON
-                        if (typeOfT == String::class) {
-                            ApiResponse.createAsSuccess(content as Container)
-                        } else {
-                            // A malformed body makes Gson throw a non-IO exception, which lands in
-                            // the INTERNAL_ERROR branch below.
-                            val jsonObject = gson.fromJson(content, Container::class.java)
-                            ApiResponse.createAsSuccess(jsonObject)
-                        }
+                        // A malformed body makes Gson throw a non-IO exception, which lands in the
+                        // INTERNAL_ERROR branch below.
+                        val container = gson.fromJson(content, Container::class.java)
+                        ApiResponse.createAsSuccess(container)
                     }
                 }
             } catch (e: Exception) {
                 MBF.error(e, "getServiceResponse error")
                 // IOExceptions raised while reading the body count as network errors; anything
                 // else, such as a parse error, is internal.
-                retVal = if (e is java.io.IOException) {
+                retVal = if (e is IOException) {
                     ApiResponse.ofError(
                         NetworkStatus.NETWORK_ERROR, NetworkError(e)
                     )

@@ -139,7 +139,7 @@ abstract class BasePayload : AnalyticsPayload {
             }
 
             is String -> {
-                Type.valueOf(obj.toString())
+                Type.valueOf(obj)
             }
 
             else -> {
