@@ -42,9 +42,9 @@ class NativeAdLoader(
         ).also { asset ->
             when (val type: String? = payload.getString("type")) {
                 "img", "icon" -> {
-                    // Icon and image share one branch but get different asset ids (1 and 2) and
-                    // image types (1 and 3), so both can be requested in the same bid.
-                    asset.id = if (type == "icon") 1 else 2
+                    // Icon and image share one branch but get different asset ids and image types,
+                    // so both can be requested in the same bid.
+                    asset.id = if (type == "icon") NativeAd.ID_IMAGE_ICON else NativeAd.ID_IMAGE_MAIN
                     val image = AssetImage.Request().apply {
                         setWidth(payload.getInt("w", null))
                         setHeight(payload.getInt("h", null))
@@ -52,18 +52,18 @@ class NativeAdLoader(
                         setMinHeight(payload.getInt("height_min", null))
                         val mimes = payload["mimes"] as? List<*>
                         setMimes(mimes?.filterIsInstanceTo(ArrayList<String>()))
-                        setType(if (type == "icon") 1 else 3)
+                        setType(if (type == "icon") AssetImage.Type.ICON else AssetImage.Type.MAIN)
                     }
                     asset.image = image
                 }
                 "title" -> {
-                    asset.id = 3
+                    asset.id = NativeAd.ID_TITLE
                     // The !! cannot throw here because a non-null default of 140 is passed.
                     val title = AssetTitle.Request(payload.getInt("length", 140)!!)
                     asset.title = title
                 }
                 "video" -> {
-                    asset.id = 7
+                    asset.id = NativeAd.ID_VIDEO
                     // Missing fields fall back to defaults: mimes to mp4 only, durations 5 to 30,
                     // protocols 2, 3 and 7; a mimes list with no strings yields an empty list, not
                     // the default.

@@ -132,8 +132,7 @@ class OpenAppAd @JvmOverloads constructor(private val context: Context, private 
     }
 
     fun show(activity: Activity) {
-        // 16973834: full-screen dialog theme
-        mDialog = Dialog(activity, 16973834)
+        mDialog = Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen)
         // Not cancelable, so a back press cannot close it; the dismissal paths are a click or a
         // page message.
         mDialog!!.setCancelable(false)

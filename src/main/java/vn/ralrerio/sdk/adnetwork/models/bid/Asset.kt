@@ -4,6 +4,8 @@ import androidx.annotation.Keep
 
 import com.google.gson.annotations.SerializedName
 
+import vn.ralrerio.sdk.adnetwork.ads.NativeAd
+
 /**
  * Kept from removal and renaming by code shrinking, because Gson reads these classes by
  * reflection.
@@ -41,21 +43,21 @@ class Asset {
         fun setDataByName(name: String?, length: Int?) {
             // pair of asset id and data type
             val gen = when (name) {
-                "sponsored" -> Pair(6, AssetData.Type.SPONSORED)
-                "desc" -> Pair(4, AssetData.Type.DESCRIPTION)
-                "rating" -> Pair(8, AssetData.Type.RATING)
-                "like" -> Pair(9, AssetData.Type.SOCIAL_LIKES)
-                "download" -> Pair(10, AssetData.Type.DOWNLOADS)
-                "price" -> Pair(11, AssetData.Type.PRICE)
-                "saleprice" -> Pair(12, AssetData.Type.SALE_PRICE)
-                "phone" -> Pair(13, AssetData.Type.PHONE_NUMBER)
-                "address" -> Pair(14, AssetData.Type.ADDRESS)
+                "sponsored" -> Pair(NativeAd.ID_SPONSORED, AssetData.Type.SPONSORED)
+                "desc" -> Pair(NativeAd.ID_DESCRIPTION, AssetData.Type.DESCRIPTION)
+                "rating" -> Pair(NativeAd.ID_RATING, AssetData.Type.RATING)
+                "like" -> Pair(NativeAd.ID_SOCIAL_LIKES, AssetData.Type.SOCIAL_LIKES)
+                "download" -> Pair(NativeAd.ID_DOWNLOADS, AssetData.Type.DOWNLOADS)
+                "price" -> Pair(NativeAd.ID_PRICE, AssetData.Type.PRICE)
+                "saleprice" -> Pair(NativeAd.ID_SALE_PRICE, AssetData.Type.SALE_PRICE)
+                "phone" -> Pair(NativeAd.ID_PHONE, AssetData.Type.PHONE_NUMBER)
+                "address" -> Pair(NativeAd.ID_ADDRESS, AssetData.Type.ADDRESS)
                 "desc2" -> Pair(
-                    15,
+                    NativeAd.ID_DESCRIPTION_2,
                     AssetData.Type.ADDITIONAL_DESCRIPTIVE
                 )
-                "displayurl" -> Pair(16, AssetData.Type.DISPLAY_URL)
-                "ctatext" -> Pair(5, AssetData.Type.CTA_DESCRIPTION)
+                "displayurl" -> Pair(NativeAd.ID_DISPLAY_URL, AssetData.Type.DISPLAY_URL)
+                "ctatext" -> Pair(NativeAd.ID_CTA_DESCRIPTION, AssetData.Type.CTA_DESCRIPTION)
 
                 else -> null
             }
