@@ -106,17 +106,17 @@ class AdMediaView @JvmOverloads constructor(
                 // The trackers come first, so a MediaFile that can't be opened sends NotViewable.
                 trackingList = vastParser.trackers()
                 setMediaFile(url, width, height)
-                val parser1 = XmlPullParserFactory.newInstance().newPullParser()
-                parser1.setInput(StringReader(vastParser.vastXml))
-                var eventType1 = parser1.eventType
+                val impressionParser = XmlPullParserFactory.newInstance().newPullParser()
+                impressionParser.setInput(StringReader(vastParser.vastXml))
+                var impressionEventType = impressionParser.eventType
                 val impList: MutableList<String> = mutableListOf()
-                while (eventType1 != XmlPullParser.END_DOCUMENT) {
-                    if (eventType1 == XmlPullParser.START_TAG && parser1.name == "Impression") {
-                        parser1.next()
-                        val text = parser1.text
+                while (impressionEventType != XmlPullParser.END_DOCUMENT) {
+                    if (impressionEventType == XmlPullParser.START_TAG && impressionParser.name == "Impression") {
+                        impressionParser.next()
+                        val text = impressionParser.text
                         impList.add(text)
                     }
-                    eventType1 = parser1.next()
+                    impressionEventType = impressionParser.next()
                 }
                 for (imp in impList) {
                     // Impressions are sent right away when video content is set, before the player
@@ -398,11 +398,11 @@ class AdMediaView @JvmOverloads constructor(
         // out its width is 0; onLayoutChange sizes the texture again once it is known.
         sizeRatio = currentHeight.toFloat() / currentWidth
         try {
-            val videoPreviewWidth = FrameLayout.LayoutParams(
+            val videoPreviewParams = FrameLayout.LayoutParams(
                 this.width,
                 (this.width * sizeRatio).toInt()
             )
-            textureView.layoutParams = videoPreviewWidth
+            textureView.layoutParams = videoPreviewParams
             mediaPlayer.reset()
             mediaPlayer.setDataSource(currentMediaUrl)
             mediaPlayer.prepareAsync()

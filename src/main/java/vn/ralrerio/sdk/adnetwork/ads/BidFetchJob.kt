@@ -7,9 +7,9 @@ import vn.ralrerio.sdk.adnetwork.api.BidRequest
 import vn.ralrerio.sdk.adnetwork.models.bid.Bid
 
 internal class BidFetchJob(
-    private val apiHolder: AdController,
-    private val adType: Int,
-    private val placement: AdType,
+    private val controller: AdController,
+    private val unitId: Int,
+    private val adType: AdType,
     private val adSize: AdSize?,
     private val bidRequest: BidRequest,
     private val callback: (ApiResult<Bid>) -> Unit
@@ -17,7 +17,7 @@ internal class BidFetchJob(
 
     suspend fun execute() {
         val response =
-            apiHolder.apiClient.requestBid(adType, placement, adSize, bidRequest)
+            controller.apiClient.requestBid(unitId, adType, adSize, bidRequest)
         // The callback always runs on the main thread, while the bid request itself runs on
         // whatever dispatcher the caller uses.
         withContext(Dispatchers.Main) {

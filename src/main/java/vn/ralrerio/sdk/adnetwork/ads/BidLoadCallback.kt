@@ -7,8 +7,8 @@ import vn.ralrerio.sdk.adnetwork.models.bid.Bid
 
 internal class BidLoadCallback(private val controller: AdController, private val view: AdView) :
     (ApiResult<Bid>) -> Unit {
-    override fun invoke(p1: ApiResult<Bid>) {
-        handleBidResult(p1)
+    override fun invoke(result: ApiResult<Bid>) {
+        handleBidResult(result)
     }
 
     private fun handleBidResult(response: ApiResult<Bid>) {

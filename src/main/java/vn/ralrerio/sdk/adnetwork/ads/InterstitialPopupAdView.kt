@@ -47,9 +47,9 @@ class InterstitialPopupAdView(context: Context, attributeSet: AttributeSet?) : B
                     }
 
                     // Send Viewable
-                    val vastResponse = it.data.extension
-                    val trackerUrl = vastResponse?.trackerUrl
-                    if (vastResponse != null && trackerUrl != null) {
+                    val extension = it.data.extension
+                    val trackerUrl = extension?.trackerUrl
+                    if (extension != null && trackerUrl != null) {
                         adController.sendTracker(trackerUrl, it.data.requestId, AdTrackerType.VIEWABLE)
                     }
                 }

@@ -5,8 +5,8 @@ import vn.ralrerio.sdk.adnetwork.models.bid.Bid
 
 class MarkupLoadCallback(private val view: AdView, private val bid: Bid) :
     (ApiResult<String>) -> Unit {
-    override fun invoke(p1: ApiResult<String>) {
-        handleMarkupResult(p1)
+    override fun invoke(result: ApiResult<String>) {
+        handleMarkupResult(result)
     }
 
     private fun handleMarkupResult(response: ApiResult<String>) {

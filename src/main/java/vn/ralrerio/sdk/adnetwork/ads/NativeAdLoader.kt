@@ -28,7 +28,7 @@ class NativeAdLoader(
         // Returns null when no inventory entry matches adUnitID or it has no asset metadata, which
         // loadAd reports as a failure without sending a request.
         return MBF.getInstance(context).getAdNetworkInventories().find { it.id == adUnitID }?.metadata?.assets?.map { payload ->
-            createAsseRequest(payload)
+            createAssetRequest(payload)
         }?.filter {
             // Assets whose id is still null are dropped, so only ids set inside the recognised
             // type branches survive; an empty inventory asset list gives an empty array, not null.
@@ -36,7 +36,7 @@ class NativeAdLoader(
         }?.toTypedArray()
     }
 
-    private fun createAsseRequest(payload: AnalyticsPayload): Asset.Request {
+    private fun createAssetRequest(payload: AnalyticsPayload): Asset.Request {
         return Asset.Request(
             required = if (payload.getBoolean("required", false)) 1 else 0
         ).also { asset ->

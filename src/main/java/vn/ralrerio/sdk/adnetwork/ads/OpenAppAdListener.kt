@@ -10,8 +10,8 @@ class OpenAppAdListener(private val ad: OpenAppAd) : OpenAppAdView.Listener {
         ad.setupWebView()
     }
 
-    override fun onAdFailedToLoad(i: Int, error: String) {
-        ad.adLoadCallback?.onAdFailedToLoad(i, error)
+    override fun onAdFailedToLoad(adUnitID: Int, error: String) {
+        ad.adLoadCallback?.onAdFailedToLoad(adUnitID, error)
     }
 
     override fun onMessage(message: String) {

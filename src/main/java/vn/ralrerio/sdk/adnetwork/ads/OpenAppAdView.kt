@@ -46,8 +46,8 @@ class OpenAppAdView(context: Context, attributeSet: AttributeSet?) : BaseAdView(
     private fun processAdRequest(adRequest: AdRequest, callback: (ApiResult<Bid>) -> Unit) {
         // A unit id of -1 sends no request; the listener hears of the missing unit id instead.
         if (unitId != -1) {
-            val instance = AdController.getInstance(context)
-            instance.requestAd(unitId ?: -1, size, AdType.BANNER, adRequest) { result -> callback(result) }
+            val controller = AdController.getInstance(context)
+            controller.requestAd(unitId ?: -1, size, AdType.BANNER, adRequest) { result -> callback(result) }
         } else {
             listener.onAdFailedToLoad(-1, "Load Ad failed: missing Ad unit ID")
         }
@@ -57,8 +57,8 @@ class OpenAppAdView(context: Context, attributeSet: AttributeSet?) : BaseAdView(
      * Fetches the ad markup from the pass-back URL and shows it as HTML.
      * */
     private fun requestPassBack(adMarkup: String, adWidth: Int, bid: Bid) {
-        val instance = AdController.getInstance(context)
-        instance.fetchUrl(adMarkup) {
+        val controller = AdController.getInstance(context)
+        controller.fetchUrl(adMarkup) {
             when (it) {
                 is ApiResult.Success -> {
                     // Stored in the field as well as passed on, so the last prepared WebView
@@ -167,7 +167,7 @@ class OpenAppAdView(context: Context, attributeSet: AttributeSet?) : BaseAdView(
         processAdRequest(adRequest) { result ->
             when (result) {
                 is ApiResult.Success -> {
-                    val instance = AdController.getInstance(context)
+                    val controller = AdController.getInstance(context)
                     val bid = result.data
                     val markup = bid.adm ?: ""
                     // A content string that is a valid URL is fetched as pass-back markup;
@@ -190,7 +190,7 @@ class OpenAppAdView(context: Context, attributeSet: AttributeSet?) : BaseAdView(
                     if (tracker != null) {
                         // Sent as soon as the bid succeeds, before any pass-back fetch finishes or
                         // fails.
-                        instance.sendTracker(tracker, bid.requestId, AdTrackerType.VIEWABLE)
+                        controller.sendTracker(tracker, bid.requestId, AdTrackerType.VIEWABLE)
                     }
                 }
                 is ApiResult.Error -> {

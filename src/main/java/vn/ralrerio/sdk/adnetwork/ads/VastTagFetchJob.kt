@@ -14,18 +14,18 @@ import vn.ralrerio.sdk.internal.network.ApiResponse
 import vn.ralrerio.sdk.internal.network.NetworkStatus
 
 internal class VastTagFetchJob(
-    private val apiHolder: AdController,
+    private val controller: AdController,
     private val url: String,
     private val callback: (ApiResult<String>) -> Unit
 ) {
 
     suspend fun execute() {
-        val client = apiHolder.apiClient
+        val client = controller.apiClient
         val endpoint = UriFactory.parse(url)
         with(client.networkClient) {
             val finalUri = UriFactory.appendQueryParameters(endpoint, emptyMap())
             var connection: HttpsURLConnection? = null
-            val adsInfo: ApiResponse<String?> = try {
+            val vastResponse: ApiResponse<String?> = try {
                 val cnn = this.openGetConnection(finalUri)
                 connection = cnn
                 HttpConnector.applyRequestHeaders(cnn, emptyMap())
@@ -81,7 +81,7 @@ internal class VastTagFetchJob(
             }
             // Every error result leaves data null, so the specific NetworkError is replaced by the
             // generic "Couldn't load vastTagXML" error.
-            val vastXml = adsInfo.data
+            val vastXml = vastResponse.data
             var apiResult: ApiResult<String>
             if (vastXml != null){
                 apiResult = ApiResult.Success(vastXml)

@@ -87,9 +87,9 @@ class VideoAdView @JvmOverloads constructor(
                             vastTagUrl = adMarkup
                         )
                         // The viewable tracker is sent only for content that is shown.
-                        bid.extension?.trackerUrl?.let { clkTracker ->
+                        bid.extension?.trackerUrl?.let { trackerUrl ->
                             adController.sendTracker(
-                                url = clkTracker,
+                                url = trackerUrl,
                                 requestId = bid.requestId,
                                 type = AdTrackerType.VIEWABLE
                             )

@@ -100,11 +100,11 @@ class VideoWebView(context: Context): WebView(context) {
                 }
             }
             (view as VideoWebView?)?.let {
-                url?.let { it1 ->
+                url?.let { link ->
                     try {
                         it.context.startActivity(Intent(
                             Intent.ACTION_VIEW,
-                            Uri.parse(it1)
+                            Uri.parse(link)
                         ).addCategory(Intent.CATEGORY_BROWSABLE))
                     } catch (_: ActivityNotFoundException) {}
                 }
@@ -185,8 +185,8 @@ class VideoWebView(context: Context): WebView(context) {
                     return
                 }
                 try {
-                    val pausing = "javascript:window.playAd()"
-                    videoWebView.evaluateJavascript(pausing, null)
+                    val playScript = "javascript:window.playAd()"
+                    videoWebView.evaluateJavascript(playScript, null)
                 } catch (error: Exception) {
                     MBF.error(error, "injectJavaScript error")
                 }
