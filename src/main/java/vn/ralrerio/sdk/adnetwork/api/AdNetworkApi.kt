@@ -36,7 +36,7 @@ class AdNetworkApi(private val context: Context) {
     internal val gson = GsonBuilder().setExclusionStrategies(GsonExclusionStrategy()).create()
 
     suspend fun requestBid(
-        mbInv: Int,
+        inventoryId: Int,
         adType: AdType,
         adSize: AdSize?,
         bidRequest: BidRequest
@@ -50,7 +50,7 @@ class AdNetworkApi(private val context: Context) {
         val container = mbf.getAdNetworkContainer()
             ?: return ApiResult.Error(NetworkError("Not found container"))
         val core = container.core
-        val inventory = container.inventories.firstOrNull { it.id == mbInv }
+        val inventory = container.inventories.firstOrNull { it.id == inventoryId }
             ?: return ApiResult.Error(NetworkError("Couldn't find any inventory"))
         // A null inventory format accepts every ad type. A non-null format must equal the
         // requested type's format.
@@ -59,10 +59,10 @@ class AdNetworkApi(private val context: Context) {
         }
         val itemMetadata = inventory.metadata
         if (adType == AdType.BANNER) {
-            val imp0 = bidRequest.impressions!!.first()
+            val impression = bidRequest.impressions!!.first()
             // Request Dynamic Size
             if (adSize?.width == 0 || adSize?.height == 0) {
-                imp0.banner?.apply {
+                impression.banner?.apply {
                     val sizeFormat = inventory.sizeFormat
                     formats = Array(sizeFormat?.size ?: 0) { i ->
                         Format().apply {
@@ -72,7 +72,7 @@ class AdNetworkApi(private val context: Context) {
                     }
                 }
             } else {
-                imp0.banner?.apply {
+                impression.banner?.apply {
                     // An explicit ad size wins over the inventory metadata. The metadata size is
                     // used only when adSize is null.
                     width = adSize?.width ?: itemMetadata.width
@@ -84,7 +84,7 @@ class AdNetworkApi(private val context: Context) {
             bidRequest.impressions!!.first().video?.apply {
                 width = adSize?.width ?: itemMetadata.width
                 height = adSize?.height ?: itemMetadata.height
-                mines = itemMetadata.mines ?: listOf(
+                mimes = itemMetadata.mines ?: listOf(
                     "video/mp4"
                 )
                 linearity = itemMetadata.linearity
@@ -123,27 +123,27 @@ class AdNetworkApi(private val context: Context) {
         bidRequest.user?.id = anonymousId
 
         val batchDispatcher = BatchDispatcher.FACTORY.getInstance(context)
-        val sdkFollow = BidRequestFlow(
+        val bidRequestFlow = BidRequestFlow(
             endpoints.asFlow(),
             this,
             bidRequest,
             container,
-            mbInv,
+            inventoryId,
             batchDispatcher,
             anonymousId
         )
-        val topicBidResponses = mutableListOf<Pair<String, BidResponse>>()
-        val followTopic: suspend () -> Unit = { sdkFollow.collectBidResponses(
-            topicBidResponses,
+        val bidResponses = mutableListOf<Pair<String, BidResponse>>()
+        val collectResponses: suspend () -> Unit = { bidRequestFlow.collectBidResponses(
+            bidResponses,
             batchDispatcher,
             anonymousId,
             this
         ) }
         // The whole bid collection is capped at 2500 ms. On timeout withTimeoutOrNull returns null
         // instead of throwing, so the code below works with whatever responses reached
-        // topicBidResponses before the cutoff, possibly none.
+        // bidResponses before the cutoff, possibly none.
         withTimeoutOrNull(2500L) {
-            followTopic()
+            collectResponses()
         }
         val flatten = mutableListOf<Pair<String, Bid>>()
         val directDeal = endpoints.firstOrNull { it.directDeal }
@@ -151,9 +151,9 @@ class AdNetworkApi(private val context: Context) {
             // When an endpoint is marked direct deal, only that endpoint's response is used and
             // all others are ignored. If that endpoint had no bid response within the timeout,
             // there is none to use.
-            listOfNotNull(topicBidResponses.firstOrNull { it.first == directDeal.id })
+            listOfNotNull(bidResponses.firstOrNull { it.first == directDeal.id })
         } else {
-            topicBidResponses
+            bidResponses
         }
         for ((dspName, bidResponse) in responses) {
             for (seatBid in bidResponse.seatBids ?: emptyList()) {

@@ -23,9 +23,9 @@ internal class BidRequestCollector(private val collector: FlowCollector<Pair<Str
     private val api: AdNetworkApi,
     private val request: BidRequest,
     private val container: Container,
-    private val index: Int,
+    private val inventoryId: Int,
     private val dispatcher: BatchDispatcher,
-    private val requestId: String?
+    private val anonymousId: String?
 ) : FlowCollector<Endpoint> {
     override suspend fun emit(value: Endpoint) {
         val url = Uri.parse(value.url).buildUpon()
@@ -40,7 +40,7 @@ internal class BidRequestCollector(private val collector: FlowCollector<Pair<Str
                     preBid = PreBid()
                     aicactusAds = Impression.Extension.AiCactusAd().let {
                         it.containerId = containerId
-                        it.inventoryId = index
+                        it.inventoryId = inventoryId
                         it.headerBids = emptyList()
                         it
                     }
@@ -66,12 +66,12 @@ internal class BidRequestCollector(private val collector: FlowCollector<Pair<Str
             // -1.
             try {
                 val stream = HttpConnector.readResponseStream(conn)
-                val inputLine = InputStreamReader(stream).readText()
+                val content = InputStreamReader(stream).readText()
                 val gson = Gson()
 
                 when {
                     status in 400..499 -> {
-                        ApiResponse.ofError<BidResponse>(NetworkStatus.INTERNAL_ERROR, NetworkError.create(status, inputLine))
+                        ApiResponse.ofError<BidResponse>(NetworkStatus.INTERNAL_ERROR, NetworkError.create(status, content))
                     }
                     status in 500..599 -> {
                         ApiResponse.ofError<BidResponse>(NetworkStatus.SERVER_ERROR, NetworkError(status, "Server Internal Error", NetworkError.ErrorCode.NOT_DEFINED))
@@ -79,7 +79,7 @@ internal class BidRequestCollector(private val collector: FlowCollector<Pair<Str
 
                     // Any other status but 204 is parsed as a bid response.
                     status != 204 -> {
-                        ApiResponse.createAsSuccess(gson.fromJson(inputLine, BidResponse::class.java))
+                        ApiResponse.createAsSuccess(gson.fromJson(content, BidResponse::class.java))
                     }
                     else -> {
                         ApiResponse.ofError<BidResponse>(NetworkStatus.SERVER_ERROR, NetworkError(status, "No Content", NetworkError.ErrorCode.NOT_DEFINED))
@@ -102,9 +102,9 @@ internal class BidRequestCollector(private val collector: FlowCollector<Pair<Str
             // built.
             conn?.disconnect()
         }
-        // Logged after the request whether it succeeded or failed. It throws when requestId is
+        // Logged after the request whether it succeeded or failed. It throws when anonymousId is
         // null.
-        dispatcher.trackAdEvent(BidBatchType.BID_REQUEST, requestId!!, api.gson.toJson(mapOf("id" to request.id, "imp" to request.impressions)))
+        dispatcher.trackAdEvent(BidBatchType.BID_REQUEST, anonymousId!!, api.gson.toJson(mapOf("id" to request.id, "imp" to request.impressions)))
         // The endpoint id is the key, so responses can be traced back to their endpoint.
         collector.emit(Pair(value.id, result))
     }

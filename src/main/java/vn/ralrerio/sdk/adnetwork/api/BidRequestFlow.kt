@@ -14,12 +14,12 @@ internal class BidRequestFlow(private val flow: Flow<Endpoint>,
     private val api: AdNetworkApi,
     private val request: BidRequest,
     private val container: Container,
-    private val index: Int,
+    private val inventoryId: Int,
     private val dispatcher: BatchDispatcher,
-    private val requestId: String?
+    private val anonymousId: String?
 ) : Flow<Pair<String, ApiResponse<BidResponse?>>> {
     override suspend fun collect(collector: FlowCollector<Pair<String, ApiResponse<BidResponse?>>>) {
-        flow.collect(BidRequestCollector(collector, api, request, container, index, dispatcher, requestId))
+        flow.collect(BidRequestCollector(collector, api, request, container, inventoryId, dispatcher, anonymousId))
     }
 
 }

@@ -10,8 +10,8 @@ import vn.ralrerio.sdk.internal.network.ApiResponse
 internal suspend fun Flow<Pair<String, ApiResponse<BidResponse?>>>.collectBidResponses(
     bids: MutableList<Pair<String, BidResponse>>,
     dispatcher: BatchDispatcher,
-    requestId: String?,
+    anonymousId: String?,
     api: AdNetworkApi
 ) {
-    collect(BidResponseCollector(bids, dispatcher, requestId, api))
+    collect(BidResponseCollector(bids, dispatcher, anonymousId, api))
 }

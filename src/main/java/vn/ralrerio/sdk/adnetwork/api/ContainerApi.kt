@@ -37,18 +37,18 @@ class ContainerApi constructor(context: Context) {
 
         // Held outside the try so the finally block can disconnect even when connect or reading
         // fails.
-        var serviceResponse: HttpsURLConnection? = null
+        var openedConnection: HttpsURLConnection? = null
         try {
             val connection: HttpsURLConnection = networkClient.openGetConnection(uri)
-            serviceResponse = connection
+            openedConnection = connection
             HttpConnector.applyRequestHeaders(connection, headers)
             connection.connect()
             // The status code is read before the body so the when below can branch on it after the
             // body is consumed.
             val retCode: Int = connection.responseCode
             try {
-                val inputSteam = HttpConnector.readResponseStream(connection)
-                val content = InputStreamReader(inputSteam).readText()
+                val inputStream = HttpConnector.readResponseStream(connection)
+                val content = InputStreamReader(inputStream).readText()
                 val gson = Gson()
                 // 4xx, 5xx and 204 are mapped to failures; any other code is treated as success
                 // and parsed.
@@ -100,7 +100,7 @@ class ContainerApi constructor(context: Context) {
                 )
             )
         } finally {
-            serviceResponse?.disconnect()
+            openedConnection?.disconnect()
         }
         return retVal
     }
