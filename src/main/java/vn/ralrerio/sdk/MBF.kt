@@ -67,10 +67,10 @@ class MBF constructor(private val context: Context) {
                 if (ipRes.isSuccess && ipString != null) {
                     // Only the first line of the response is parsed as JSON; an empty body yields
                     // no lines and leaves the context unchanged.
-                    val lines = StringReader(ipString)
-                    val ipLine = lines.readLines()
-                    if (ipLine.isNotEmpty()) {
-                        val ipValue = ipLine.first()
+                    val reader = StringReader(ipString)
+                    val lines = reader.readLines()
+                    if (lines.isNotEmpty()) {
+                        val ipValue = lines.first()
                         val json = JSONObject(ipValue)
                         if (json.has("ip")) {
                             val value = json.get("ip")
@@ -139,7 +139,7 @@ class MBF constructor(private val context: Context) {
 
         // Queued calls are replayed before the current one so events keep their call order: all
         // pending tracks, then identifies, then screens.
-        checkPendingAnalytis()
+        checkPendingAnalytics()
         analytics.track(event, properties, options)
     }
 
@@ -150,7 +150,7 @@ class MBF constructor(private val context: Context) {
             return
         }
 
-        checkPendingAnalytis()
+        checkPendingAnalytics()
         analytics.identify(userId, traits, options)
     }
 
@@ -161,7 +161,7 @@ class MBF constructor(private val context: Context) {
             return
         }
 
-        checkPendingAnalytis()
+        checkPendingAnalytics()
         analytics.screen(name, properties)
     }
 
@@ -197,7 +197,7 @@ class MBF constructor(private val context: Context) {
         }
     }
 
-    private fun checkPendingAnalytis() {
+    private fun checkPendingAnalytics() {
         unTrackedAnalytics.pollAll { analytics.track(it.type, it.extras, it.opts) }
         unIdentifyAnalytics.pollAll { analytics.identify(it.type, it.extras, it.opts) }
         unScreenAnalytics.pollAll { analytics.screen(it.type, it.extras) }

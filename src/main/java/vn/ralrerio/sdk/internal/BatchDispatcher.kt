@@ -37,7 +37,7 @@ import vn.ralrerio.sdk.internal.network.NetworkStatus
 @SuppressLint("StaticFieldLeak")
 class BatchDispatcher(private val context: Context) {
 
-    private val batchControllerThread = HandlerThread("Aiactiv-BatchDispatcher", Process.THREAD_PRIORITY_BACKGROUND)
+    private val dispatcherThread = HandlerThread("Aiactiv-BatchDispatcher", Process.THREAD_PRIORITY_BACKGROUND)
     private val networkClient = HttpConnector.getInstance(context)
     private val queueLock = Any()
 
@@ -67,9 +67,9 @@ class BatchDispatcher(private val context: Context) {
 
         // Calling start again replaces the key, endpoint and queue, but reuses the running thread
         // and its handler.
-        if (batchControllerThread.isAlive) return
-        batchControllerThread.start()
-        handler = DispatcherHandler(batchControllerThread.looper, this)
+        if (dispatcherThread.isAlive) return
+        dispatcherThread.start()
+        handler = DispatcherHandler(dispatcherThread.looper, this)
     }
 
     fun trackAdEvent(type: BidBatchType, anonymousId: String, adData: String) {
@@ -232,12 +232,12 @@ class BatchDispatcher(private val context: Context) {
         }
     }
 
-    internal class DispatcherHandler(looper: Looper, private val batchController: BatchDispatcher) :
+    internal class DispatcherHandler(looper: Looper, private val dispatcher: BatchDispatcher) :
         Handler(looper) {
         override fun handleMessage(msg: Message) {
             when (msg.what) {
-                REQUEST_FLUSH -> batchController.flushIfNeeded()
-                REQUEST_ENQUEUE -> batchController.enqueue(msg.obj as BasePayload)
+                REQUEST_FLUSH -> dispatcher.flushIfNeeded()
+                REQUEST_ENQUEUE -> dispatcher.enqueue(msg.obj as BasePayload)
                 else -> throw AssertionError("Unknown dispatcher message ${msg.what}")
             }
         }

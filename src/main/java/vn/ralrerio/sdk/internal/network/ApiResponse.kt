@@ -1,15 +1,15 @@
 package vn.ralrerio.sdk.internal.network
 
 class ApiResponse<T>(
-    responseCode: NetworkStatus, val data: T?, val error: NetworkError
+    status: NetworkStatus, val data: T?, val error: NetworkError
 ) {
     /**
      * Flags come from the status alone; error is always non-null, even on success.
      */
-    val isSuccess: Boolean = responseCode == NetworkStatus.SUCCESS
-    val isNetworkError: Boolean = responseCode == NetworkStatus.NETWORK_ERROR
-    val isServerError: Boolean = responseCode == NetworkStatus.SERVER_ERROR
-    val isInternalError: Boolean = responseCode == NetworkStatus.INTERNAL_ERROR
+    val isSuccess: Boolean = status == NetworkStatus.SUCCESS
+    val isNetworkError: Boolean = status == NetworkStatus.NETWORK_ERROR
+    val isServerError: Boolean = status == NetworkStatus.SERVER_ERROR
+    val isInternalError: Boolean = status == NetworkStatus.INTERNAL_ERROR
 
     companion object {
         val EMPTY: ApiResponse<*>? = ApiResponse<Any>(
@@ -19,9 +19,9 @@ class ApiResponse<T>(
         /**
          * Only for non-success statuses; SUCCESS throws AssertionError.
          */
-        fun <T : Any> ofError(responseCode: NetworkStatus, errorData: NetworkError): ApiResponse<T?> {
-            return if (responseCode != NetworkStatus.SUCCESS) ApiResponse(
-                responseCode, null, errorData
+        fun <T : Any> ofError(status: NetworkStatus, errorData: NetworkError): ApiResponse<T?> {
+            return if (status != NetworkStatus.SUCCESS) ApiResponse(
+                status, null, errorData
             )
             else throw AssertionError()
         }

@@ -87,7 +87,7 @@ class HttpConnector(context: Context) {
         POST, GET, DELETE, PUT
     }
 
-    private val settings = UserAgent.getInstance(context)
+    private val userAgent = UserAgent.getInstance(context)
     /**
      * Both timeouts are 60 seconds. A connect and a read can each take up to that long, so one
      * call may block for about two minutes.
@@ -171,7 +171,7 @@ class HttpConnector(context: Context) {
         // automatically and readResponseStream has to undo the encoding.
         val map = mutableMapOf<String, String>(
             "Accept-Encoding" to "gzip",
-            "User-Agent" to settings.getUserAgent()
+            "User-Agent" to userAgent.getUserAgent()
         )
         contentType?.let { map["Content-Type"] = contentType }
         contentLength?.let { map["Content-Length"] = contentLength.toString() }

@@ -82,10 +82,10 @@ class ApplicationInfo(context: Context) {
 
             companion object {
                 fun getInstance(): Source {
-                    return instances
+                    return instance
                 }
 
-                private val instances = Source()
+                private val instance = Source()
             }
         }
     }

@@ -42,7 +42,7 @@ class Asset {
          */
         fun setDataByName(name: String?, length: Int?) {
             // pair of asset id and data type
-            val gen = when (name) {
+            val idAndType = when (name) {
                 "sponsored" -> Pair(NativeAd.ID_SPONSORED, AssetData.Type.SPONSORED)
                 "desc" -> Pair(NativeAd.ID_DESCRIPTION, AssetData.Type.DESCRIPTION)
                 "rating" -> Pair(NativeAd.ID_RATING, AssetData.Type.RATING)
@@ -61,11 +61,11 @@ class Asset {
 
                 else -> null
             }
-            if (gen != null) {
-                id = gen.component1()
+            if (idAndType != null) {
+                id = idAndType.first
                 // Replaces any data request set before. A null length is stored as given.
                 data = AssetData.Request().apply {
-                    setType(gen.component2())
+                    setType(idAndType.second)
                     setLength(length)
                 }
             }

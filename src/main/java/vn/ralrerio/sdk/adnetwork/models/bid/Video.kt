@@ -8,11 +8,10 @@ import com.google.gson.annotations.SerializedName
  */
 class Video {
     /**
-     * Defaults to a single MP4 MIME type so an unset list still serializes as a non-empty array;
-     * the property name differs from the key.
+     * Defaults to a single MP4 MIME type so an unset list still serializes as a non-empty array.
      */
     @SerializedName("mimes")
-    var mines: List<String> = listOf("video/mp4")
+    var mimes: List<String> = listOf("video/mp4")
 
     @SerializedName("minduration")
     var minDuration: Int? = null

@@ -24,7 +24,7 @@ data class Inventory(
      * this 0f default and others are not assured after parsing; a missing "cpm" can leave null.
      */
     @SerializedName("cpm")
-    internal var cmp: Float? = 0f
+    internal var cpm: Float? = 0f
 
     @SerializedName("merge")
     internal var merge: String? = null
