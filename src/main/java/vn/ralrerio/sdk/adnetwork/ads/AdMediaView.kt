@@ -449,8 +449,7 @@ class AdMediaView @JvmOverloads constructor(
                     val secs = seconds % 60
                     val timeStr = String.format("%02d:%02d", minutes, secs)
                     durationView.text = timeStr
-                } catch (e: Exception) {
-                    e.toString()
+                } catch (_: Exception) {
                 }
                 if (percentage < 25) continue
                 processTrackers(percentage)
