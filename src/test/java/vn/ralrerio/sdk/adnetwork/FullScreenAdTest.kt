@@ -2,6 +2,7 @@ package vn.ralrerio.sdk.adnetwork
 
 import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -16,6 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import vn.ralrerio.sdk.adnetwork.ads.AdRequest
+import vn.ralrerio.sdk.adnetwork.ads.BaseAdView
 import vn.ralrerio.sdk.adnetwork.ads.InterstitialAd
 import vn.ralrerio.sdk.adnetwork.ads.OpenAppAd
 import vn.ralrerio.sdk.freshSdk
@@ -28,35 +30,31 @@ class FullScreenAdTest {
     private val calls = mutableListOf<String>()
     private val activity: Activity by lazy { Robolectric.buildActivity(Activity::class.java).setup().get() }
 
+    /** Records the callbacks of both full-screen ads, whose interfaces have the same members. */
+    private inner class Recorder : InterstitialAd.AdManagerInterstitialAdLoadCallback, OpenAppAd.OpenAppAdLoadCallback,
+        InterstitialAd.FullScreenContentCallback, OpenAppAd.FullScreenContentCallback {
+        override fun onAdLoaded() { calls += "loaded" }
+        override fun onAdFailedToLoad(adUnitID: Int, error: String) { calls += "failed $adUnitID: $error" }
+        override fun shouldOverrideOnAdClicked(view: BaseAdView, uri: Uri?) =
+            super<InterstitialAd.AdManagerInterstitialAdLoadCallback>.shouldOverrideOnAdClicked(view, uri)
+        override fun onAdDismissedFullScreenContent() { calls += "dismissed" }
+        override fun onAdFailedToShowFullScreenContent(error: String) { calls += "failed to show" }
+        override fun onAdShowedFullScreenContent() { calls += "showed" }
+        override fun onAdImpression() { calls += "impression" }
+        override fun onAdClicked() { calls += "clicked" }
+    }
+
     private fun interstitial(unitId: Int) = InterstitialAd(activity).apply {
         inventoryId = unitId
-        adLoadCallback = object : InterstitialAd.AdManagerInterstitialAdLoadCallback {
-            override fun onAdLoaded() { calls += "loaded" }
-            override fun onAdFailedToLoad(adUnitID: Int, error: String) { calls += "failed $adUnitID: $error" }
-        }
-        fullScreenContentCallback = object : InterstitialAd.FullScreenContentCallback {
-            override fun onAdDismissedFullScreenContent() { calls += "dismissed" }
-            override fun onAdFailedToShowFullScreenContent(error: String) { calls += "failed to show" }
-            override fun onAdShowedFullScreenContent() { calls += "showed" }
-            override fun onAdImpression() { calls += "impression" }
-            override fun onAdClicked() { calls += "clicked" }
-        }
+        adLoadCallback = Recorder()
+        fullScreenContentCallback = Recorder()
         loadAd(AdRequest.Builder().build())
     }
 
     private fun openAppAd() = OpenAppAd(activity).apply {
         inventoryId = 103
-        adLoadCallback = object : OpenAppAd.OpenAppAdLoadCallback {
-            override fun onAdLoaded() { calls += "loaded" }
-            override fun onAdFailedToLoad(adUnitID: Int, error: String) { calls += "failed $adUnitID: $error" }
-        }
-        fullScreenContentCallback = object : OpenAppAd.FullScreenContentCallback {
-            override fun onAdDismissedFullScreenContent() { calls += "dismissed" }
-            override fun onAdFailedToShowFullScreenContent(error: String) { calls += "failed to show" }
-            override fun onAdShowedFullScreenContent() { calls += "showed" }
-            override fun onAdImpression() { calls += "impression" }
-            override fun onAdClicked() { calls += "clicked" }
-        }
+        adLoadCallback = Recorder()
+        fullScreenContentCallback = Recorder()
     }
 
     /** The WebView of the full-screen dialog, once shown. */
